@@ -768,7 +768,7 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
             }
         }
         if (!valuedata.isEmpty()) {
-            String xmlMsg = kxyMessage.getMessageDataToXML(mdrMsg1, valuedata, kxyMQQueue);
+            byte[] xmlMsg = kxyMessage.getMessageDataToXML(mdrMsg1, valuedata, kxyMQQueue);
             byte[] newbuf = mdrMsg1.entireMessageData(xmlMsg, kxyMQQueue);
 
             out.write((new String("\n\t\t\t<ValueData>")).getBytes());
@@ -777,7 +777,7 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
         }
 
         if (!messagedata.isEmpty()) {
-            String xmlMsg2 = kxyMessage.getMessageDataToXML(mdrMsg1, messagedata, kxyMQQueue);
+            byte[] xmlMsg2 = kxyMessage.getMessageDataToXML(mdrMsg1, messagedata, kxyMQQueue);
             byte[] newbuf = mdrMsg1.entireMessageData(xmlMsg2, kxyMQQueue);
             out.write((new String("\n\t\t\t<MessageData>")).getBytes());
             out.write(newbuf);
@@ -980,7 +980,7 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
                     } catch (com.ibm.mq.MQException e) {
                         // Only MQRC_MSG_TOO_BIG_FOR_Q on platforms other than 1 is retried. If the
                         // retry fails, the error goes to the outer catch with the partial count.
-                        if (e.reasonCode != MQC.MQRC_MSG_TOO_BIG_FOR_Q
+                        if (e.reasonCode != com.ibm.mq.constants.CMQC.MQRC_MSG_TOO_BIG_FOR_Q
                                 || ((kxyMQSeriesConnection) kxyMQQueue.m_backend).m_platform == 1) {
                             throw kxyException.fill(e);
                         }

@@ -116,7 +116,7 @@ public class kxyMQSeriesConnection extends kxyConnection implements kxyIBackendC
             if (clientConnection != null)
             {
                 // retrieve client connections
-                String xml = kxySession.readXML(m_session.m_globalProfile, true);
+                byte[] xml = kxySession.readXML(m_session.m_globalProfile, true);
                 KxmMessage profile = new KxmMessage(xml);
                 KxmField connections = profile.getField("ClientConnections"+".ClientConnection");
                 count = connections.getArrayLen();

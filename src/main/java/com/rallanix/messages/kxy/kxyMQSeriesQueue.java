@@ -1649,7 +1649,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
                         byte[]            messageData     = null;
                         if (moduleRef) {
                             // messageData.Format is of type MQHMDE
-                          String      binPath         = (msgList[i].m_duplicate? m_backend.m_session.m_tempFile: m_tempFile);
+                          File        binPath         = (msgList[i].m_duplicate? m_backend.m_session.m_tempFile: m_tempFile);
                             int           offset          = Integer.parseInt((String)msgList[i].m_nestedDescriptor.getField("NestedMessage.NestedDataOffset").getString());
                             int           length          = Integer.parseInt((String)msgList[i].m_nestedDescriptor.getField("NestedMessage.NestedDataLength").getString());
                           messageData                     = kxySession.readMessage(binPath, offset, length);
@@ -2105,7 +2105,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
                     rc.put("feedback", msg.feedback + "");
                 if (msg.encoding != 273)
                     rc.put("encoding", msg.encoding + "");
-                if (msg.characterSet != MQC.MQCCSI_UNDEFINED)
+                if (msg.characterSet != com.ibm.mq.constants.CMQC.MQCCSI_UNDEFINED)
                     rc.put("characterSet", msg.characterSet + "");
                 if (msg.format != null && !msg.format.equals(MQC.MQFMT_NONE))
                     rc.put("format", msg.format);

@@ -39,6 +39,7 @@ public class kxyPCFQueue
 	static Hashtable m_QServiceIntervalEvent;
 	static Hashtable m_DefBind;
 	static Hashtable m_NonPersistentMessageClass;
+	public static Hashtable m_queueAttributes;
 
 	/**
 	 * Parameters in the order they were added, either kxyPCFIntegerParm or kxyPCFStringParm. The
@@ -782,6 +783,63 @@ public class kxyPCFQueue
 		m_NonPersistentMessageClass.put("high", new Integer(10));
 		m_queueOptions.put("ClusterName", new Integer(2029));
 		m_queueOptions.put("ClusterNamelist", new Integer(2030));
+		// Attribute names of a DisplayQueue filter, mapped to the PCF parameter ids that kxyPCFResult
+		// compares with Parameter + "".
+		m_queueAttributes = new Hashtable();
+		m_queueAttributes.put("CURDEPTH", "3");
+		m_queueAttributes.put("DEFBIND", "61");
+		m_queueAttributes.put("DEFSOPT", "4");
+		m_queueAttributes.put("DEFPSIST", "5");
+		m_queueAttributes.put("DEFPRTY", "6");
+		m_queueAttributes.put("DEFTYPE", "7");
+		m_queueAttributes.put("HARDENBO", "8");
+		m_queueAttributes.put("GET", "9");
+		m_queueAttributes.put("PUT", "10");
+		m_queueAttributes.put("USAGE", "12");
+		m_queueAttributes.put("MAXMSGL", "13");
+		m_queueAttributes.put("MAXDEPTH", "15");
+		m_queueAttributes.put("MSGDLVSQ", "16");
+		m_queueAttributes.put("NPMCLASS", "78");
+		m_queueAttributes.put("OPNINPC", "17");
+		m_queueAttributes.put("OPNOUTC", "18");
+		m_queueAttributes.put("TYPE", "20");
+		m_queueAttributes.put("CRDATE", "2004");
+		m_queueAttributes.put("CRTIME", "2005");
+		m_queueAttributes.put("RETINTVL", "21");
+		m_queueAttributes.put("BOTHRESH", "22");
+		m_queueAttributes.put("SHARE", "23");
+		m_queueAttributes.put("BOQNAME", "2019");
+		m_queueAttributes.put("CLUSTER", "2029");
+		m_queueAttributes.put("TRIGGER", "24");
+		m_queueAttributes.put("TRIGDPTH", "29");
+		m_queueAttributes.put("TRIGMPRI", "26");
+		m_queueAttributes.put("TRIGTYPE", "28");
+		m_queueAttributes.put("TRIGDATA", "2023");
+		m_queueAttributes.put("INITQ", "2008");
+		m_queueAttributes.put("PROCESS", "2012");
+		m_queueAttributes.put("DESCR", "2013");
+		m_queueAttributes.put("QUEUE", "2016");
+		m_queueAttributes.put("RQMNAME", "2017");
+		m_queueAttributes.put("RNAME", "2018");
+		m_queueAttributes.put("XMITQ", "2024");
+		m_queueAttributes.put("ALTDATE", "2027");
+		m_queueAttributes.put("ALTTIME", "2028");
+		m_queueAttributes.put("CLUSNL", "2030");
+		m_queueAttributes.put("CLQMGR", "2031");
+		m_queueAttributes.put("QMGRID", "2032");
+		m_queueAttributes.put("CLQTYPE", "59");
+		m_queueAttributes.put("DISTL", "34");
+		m_queueAttributes.put("SCOPE", "45");
+		m_queueAttributes.put("QDEPTHHI", "40");
+		m_queueAttributes.put("QDEPTHLO", "41");
+		m_queueAttributes.put("QSVCIEV", "46");
+		m_queueAttributes.put("QSVCINT", "54");
+		m_queueAttributes.put("QDPMAXEV", "42");
+		m_queueAttributes.put("QDPHIEV", "43");
+		m_queueAttributes.put("QDPLOEV", "44");
+		m_queueAttributes.put("TARGQ", "2002");
+		m_queueAttributes.put("CLDATE", "2037");
+		m_queueAttributes.put("CLTIME", "2038");
 		if (m_Ras1.isOn())		m_Ras1.ExitVoid("init");
 	}
 }

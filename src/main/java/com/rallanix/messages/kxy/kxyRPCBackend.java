@@ -711,7 +711,9 @@ public class kxyRPCBackend extends Thread  {
 
 	synchronized Object echo(Vector v) {
 		if (m_Ras1.isOn()) {m_Ras1.Entry("echo");}
-		String s = (String)v.get(0);
+		Vector s = new Vector();
+		s.add("Success");
+		s.add(v.get(0));
 
 		if (m_Ras1.isOn()) {m_Ras1.ExitObject("echo", s);}
 

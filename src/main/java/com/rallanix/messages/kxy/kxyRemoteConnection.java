@@ -87,7 +87,7 @@ public abstract class kxyRemoteConnection extends kxyRemoteBackend
    *
    */
 
-  public String [] getFiles()
+  public String [] getFiles(Hashtable p_params)
     throws kxyException {
 
     //*****************
@@ -101,17 +101,13 @@ public abstract class kxyRemoteConnection extends kxyRemoteBackend
     //********************
 
     String [] l_files; 
-    Hashtable l_params;
 
     //*********************************************
     //* Execute the list message files operation. *
     //*********************************************
 
-    l_params = new Hashtable();
-
     try {
-      // An empty table is sent rather than null.
-      executeRequest("ListMessageFiles", l_params);
+      executeRequest("ListMessageFiles", p_params);
 
       //*****************
       //* Build results *

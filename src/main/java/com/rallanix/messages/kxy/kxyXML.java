@@ -456,6 +456,7 @@ public class kxyXML {
           m_operation.equals("Find") || m_operation.equals("Replace") ||
           m_operation.equals("Unload") || m_operation.equals("Load") ||
           m_operation.equals("Login") || m_operation.equals("Read") || m_operation.equals("Forward") ||
+          m_operation.equals("echo") ||
           m_operation.equals("Copy") || m_operation.equals("Apply") ||
           m_operation.equals("Cut") || m_operation.equals("Paste") ||
           m_operation.equals("ParseMsgAgain") ||
@@ -900,7 +901,7 @@ public class kxyXML {
           addTags(list[i].m_properties, body.getField("ResourceList.Resource").at(i));
         }
       }
-      else if (operation.equals("Login") || operation.equals("Find") ||
+      else if (operation.equals("Login") || operation.equals("Find") || operation.equals("echo") ||
                operation.equals("GetHexaDecimal") ||
                operation.equals("GetHexaValue") || operation.equals("GetHexaValueDump") ||
                operation.equals("GetTextValue")) {

@@ -1,0 +1,33 @@
+package com.rallanix.messages.kxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The server as the README starts it: static pages and the /RPC2 login. */
+public class kxyServerTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		kxyTestServer.start();
+	}
+
+	@Test
+	public void servesLoginPagesOnlyWithoutSession() throws Exception
+	{
+		kxyTestServer client = new kxyTestServer();
+		assertTrue(client.send("GET", "/login.html", null).startsWith("200\n<html>"));
+		assertTrue(client.send("GET", "/index.html", null).startsWith("403"));
+	}
+
+	@Test
+	public void loginWithEmptyPasswordIsRefused() throws Exception
+	{
+		String response = new kxyTestServer().login("u1", "");
+		assertEquals("Exception", kxyTestServer.value(response, "ReturnCode"));
+		assertTrue(response, response.contains("KXY_ERR_LOGIN") || response.contains("password"));
+	}
+}
