@@ -759,7 +759,7 @@ class kxyJMSQueue extends kxyQueue
                 throw kxyException.format("KXY_ERR_NULL");
 
             if ((server = (String)param.get("Resource")) == null)
-                server = m_name;
+                server = m_backend.m_name;
 
             Hashtable conn = kxyJMSConnection.getContext(server,
                 ((kxyJMSConnection)m_backend).m_session);
@@ -1018,9 +1018,6 @@ class kxyJMSQueue extends kxyQueue
             }
             filename = attrDir + File.separator + filename;
 
-            if (delete)
-                new File(filename).delete();
-
             QueueSender sender = m_queueSession.createSender(m_queue);
 
             FileInputStream file = new FileInputStream(filename);
@@ -1072,6 +1069,9 @@ class kxyJMSQueue extends kxyQueue
 
             file.close();
             sender.close();
+
+            if (delete)
+                new File(filename).delete();
         }
         catch (Throwable th)
         {

@@ -190,6 +190,7 @@ public abstract class kxyQueue extends kxyBackend
     m_MDR = null;
     Hashtable params = new Hashtable();
     params.put("Backend", m_backend.m_name != null ? m_backend.m_name : "");
+    params.put("Type", m_backend instanceof kxyMQSeriesConnection ? "MQSeries" : "JMS");
     params.put("Queue", m_name);
     try {
       String profile = m_backend.m_session.getUserProfile(params);
@@ -392,6 +393,7 @@ public abstract class kxyQueue extends kxyBackend
     m_MDR = null;
     Hashtable params = new Hashtable();
     params.put("Backend", m_backend.m_name != null ? m_backend.m_name : "");
+    params.put("Type", m_backend instanceof kxyMQSeriesConnection ? "MQSeries" : "JMS");
     params.put("Queue", m_name);
     try {
       /**
@@ -1313,6 +1315,7 @@ public abstract class kxyQueue extends kxyBackend
         if (fUseMDR.equalsIgnoreCase("Yes")) {
           if (m_MDR == null) {
             dict.put("Backend", m_backend.m_name != null ? m_backend.m_name : "");
+            dict.put("Type", m_backend instanceof kxyMQSeriesConnection ? "MQSeries" : "JMS");
             dict.put("Queue", m_name);
             String profile = m_backend.m_session.getUserProfile(dict);
             KxmMessage msg = new KxmMessage(profile.getBytes());

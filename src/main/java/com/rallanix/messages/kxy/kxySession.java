@@ -988,7 +988,7 @@ public class kxySession {
 						String type = (String) properties.get("Type");
 						element = doc.getField(type);
 						if (properties.containsKey("Backend")) {
-							element = kxyXML.findField(doc,"Backend","Name",(String) properties.get("Backend"));
+							element = kxyXML.findField(element,"Backend","Name",(String) properties.get("Backend"));
 							query = "Backend";
 							if (element != null && properties.containsKey("Queue")) {
 								element = kxyXML.findField(element,"Queues.Queue","Name",(String) properties.get("Queue"));

@@ -32,6 +32,8 @@ public class kxyTestServer
 	private static Process s_process;
 
 	private String m_cookie;
+	/** The port this client posts to: the started server's, unless a test points it at another one. */
+	public int m_port = s_port;
 	public String m_handle;
 
 	public static String buildDir()
@@ -135,7 +137,7 @@ public class kxyTestServer
 	/** Sends one HTTP request; returns "<status>\n<body>". */
 	public String send(String method, String path, String body) throws Exception
 	{
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + s_port + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + m_port + path).openConnection();
 		c.setRequestMethod(method);
 		if (m_cookie != null)
 			c.setRequestProperty("Cookie", m_cookie);
