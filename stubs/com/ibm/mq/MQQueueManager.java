@@ -25,20 +25,26 @@
  *   kxy.mq.platform  MVS: platform MQPL_MVS (1), command input queue SYSTEM.COMMAND.INPUT and MQSC
  *                    text commands answered as z/OS does; otherwise MQPL_UNIX (3) with PCF.
  *   kxy.mq.ccsid     CCSID of the queue manager, default 819.
+ *                    Platform and CCSID, once given, are kept with the queue manager, so processes
+ *                    started without these properties see the same.
  *   kxy.mq.noauth    comma list of user ids refused with 2035 (MQRC_NOT_AUTHORIZED): on connect,
  *                    on open as alternate user, and by the command server for the request's user.
  *   kxy.mq.secmsgs   comma list of the security messages the server end of a client channel sends
  *                    to the client's security exit, one per turn; unset: it sends none.
+ * Processes the server starts itself get no -D options; JAVA_TOOL_OPTIONS carries them.
  *
  * Behaviour: local, model, alias and remote queue definitions; dynamic queues from a model
  * (temporary ones go when the creating handle closes); put and get with MQMD context, match
  * options, browse cursor, message under cursor, logical order of groups, waits (polling the
- * files), syncpoint with commit/backout, expiry, MAXMSGL/MAXDEPTH/inhibit checks; puts to a
- * remote definition go to its transmission queue with an MQXQH; the command server (PCF, and MQSC
- * text on MVS) runs when a request reaches the command input queue, and puts replies it cannot
- * deliver on the dead-letter queue with an MQDLH. Not done: segmentation, report messages,
- * triggering, message locking, channels (a client connection only resolves its host name, checks
- * the SSL cipher suite against the socket factory and runs the security exit).
+ * files), syncpoint with commit/backout (without MQPMO/MQGMO_SYNCPOINT outside any unit of work,
+ * on MVS too; disconnect commits, a process that ended is backed out), expiry, MAXMSGL, MAXDEPTH
+ * and inhibit checks; puts to a remote definition go to its transmission queue with an MQXQH;
+ * the command server (PCF, and MQSC text on MVS) runs when a request reaches the command input
+ * queue, and puts replies it cannot deliver on the dead-letter queue with an MQDLH.
+ * Not done: segmentation, report messages, triggering, message locking, passwords, channels (a
+ * client connection only resolves its host name, checks the SSL cipher suite against the socket
+ * factory and runs the security exit; an exit written in C must have its library present but is
+ * not called).
  */
 package com.ibm.mq;
 
@@ -77,7 +83,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
@@ -155,7 +160,7 @@ public class MQQueueManager
 	final int m_platform;
 	final int m_ccsid;
 	private boolean m_connected;
-	private final List<MQQueue> m_handles = new ArrayList<MQQueue>();
+	private final List<MQQueue> m_handles = Collections.synchronizedList(new ArrayList<MQQueue>());
 	private MQSecurityExit m_secExit;
 	private MQChannelExit m_secExitParms;
 	private MQChannelDefinition m_secExitChannel;
@@ -193,10 +198,13 @@ public class MQQueueManager
 		}
 		String l_name = resolveName(p_name, this);
 		m_qmName = l_name;
-		m_platform = "MVS".equalsIgnoreCase(prop("kxy.mq.platform", l_name, "")) ? PL_MVS : PL_UNIX;
-		int l_ccsid = 819;
-		try { l_ccsid = Integer.parseInt(prop("kxy.mq.ccsid", l_name, "819").trim()); } catch (NumberFormatException e) {}
-		m_ccsid = l_ccsid;
+		// Platform and CCSID: from the properties when set, which the queue manager then keeps for
+		// processes started without them; else as kept; else UNIX and 819.
+		String l_pp = prop("kxy.mq.platform", l_name, null);
+		final Integer l_propPlatform = l_pp == null ? null : Integer.valueOf("MVS".equalsIgnoreCase(l_pp.trim()) ? PL_MVS : PL_UNIX);
+		Integer l_cc = null;
+		try { l_cc = Integer.valueOf(prop("kxy.mq.ccsid", l_name, "").trim()); } catch (NumberFormatException e) {}
+		final Integer l_propCcsid = l_cc;
 		if (p_client)
 			runSecurityExit(p_props, l_user, l_name);
 		if (denied(l_user, l_name))
@@ -205,13 +213,20 @@ public class MQQueueManager
 		m_store = Store.of(l_name);
 		synchronized (MQQueueManager.class) { s_connCounter++; }
 		m_connId = ProcessHandle.current().pid() + "." + s_connCounter + "." + Long.toHexString(System.nanoTime());
-		final int l_platform = m_platform;
-		tx(p_tx -> {
+		int[] l_kept = tx(p_tx -> {
+			HashMap<String, Object> l_attrs = p_tx.st.qmAttrs;
+			if (l_propPlatform != null)
+				l_attrs.put("PLATFORM", l_propPlatform);
+			if (l_propCcsid != null)
+				l_attrs.put("CCSID", l_propCcsid);
+			int l_platform = ((Integer)l_attrs.getOrDefault("PLATFORM", PL_UNIX)).intValue();
 			p_tx.st.ensureObjects(m_qmName, l_platform);
 			p_tx.st.conns.put(m_connId, ProcessHandle.current().pid());
 			p_tx.dirty = true;
-			return null;
+			return new int[] { l_platform, ((Integer)l_attrs.getOrDefault("CCSID", 819)).intValue() };
 		});
+		m_platform = l_kept[0];
+		m_ccsid = l_kept[1];
 		m_connected = true;
 	}
 
@@ -287,9 +302,12 @@ public class MQQueueManager
 		if (!m_connected)
 			return;
 		m_connected = false;
-		for (MQQueue l_q : m_handles)
-			l_q.m_open = false;
-		m_handles.clear();
+		synchronized (m_handles)
+		{
+			for (MQQueue l_q : m_handles)
+				l_q.m_open = false;
+			m_handles.clear();
+		}
 		tx(p_tx -> { endConnection(p_tx, m_connId, true); return null; });
 		if (m_secExit != null)
 			callExit(m_secExit, m_secExitParms, m_secExitChannel, XR_TERM, null);
@@ -425,6 +443,15 @@ public class MQQueueManager
 			return;
 		if (!(l_exit instanceof MQSecurityExit))
 			throw new MQException(CC_FAILED, RC_CLIENT_EXIT_LOAD_ERROR, this);
+		if (l_exit instanceof MQExternalUserExit)
+		{
+			// An exit written in C: its library must be there, as the client loads it before the
+			// channel starts. The stand-in cannot call into it and goes on as if it accepted.
+			String l_lib = ((MQExternalUserExit)l_exit).getLibraryName();
+			if (l_lib == null || l_lib.trim().length() == 0 || !(new File(l_lib.trim()).isFile()
+				|| new File("/var/mqm/exits64", l_lib.trim()).isFile() || new File("/var/mqm/exits", l_lib.trim()).isFile()))
+				throw new MQException(CC_FAILED, RC_CLIENT_EXIT_LOAD_ERROR, this);
+		}
 		MQSecurityExit l_sec = (MQSecurityExit)l_exit;
 		MQChannelExit l_parms = new MQChannelExit();
 		l_parms.exitID = XT_CHANNEL_SEC_EXIT;
@@ -1027,18 +1054,20 @@ public class MQQueueManager
 	{
 		if ((p_m.msgFlags & (MF_MSG_IN_GROUP | MF_LAST_MSG_IN_GROUP)) == 0)
 			return true;
-		int l_last = -1;
+		// From the first message still there (earlier ones may have been got) to the last one.
+		int l_last = -1, l_first = Integer.MAX_VALUE;
 		java.util.Set<Integer> l_seqs = new java.util.HashSet<Integer>();
 		for (Msg l_m : p_visible)
 			if (Arrays.equals(l_m.groupId, p_m.groupId))
 			{
 				l_seqs.add(l_m.seqNumber);
+				l_first = Math.min(l_first, l_m.seqNumber);
 				if ((l_m.msgFlags & MF_LAST_MSG_IN_GROUP) != 0)
 					l_last = l_m.seqNumber;
 			}
 		if (l_last < 0)
 			return false;
-		for (int i = 1; i <= l_last; i++)
+		for (int i = l_first; i <= l_last; i++)
 			if (!l_seqs.contains(i))
 				return false;
 		return true;
@@ -1447,7 +1476,7 @@ public class MQQueueManager
 		/** The default objects of a new queue manager, and those its platform needs. */
 		void ensureObjects(String p_qm, int p_platform)
 		{
-			if (qmAttrs.isEmpty())
+			if (!qmAttrs.containsKey("DEADQ"))
 			{
 				qmAttrs.put("DEADQ", "SYSTEM.DEAD.LETTER.QUEUE");
 				qmAttrs.put("DEFXMITQ", "");
@@ -1701,6 +1730,14 @@ public class MQQueueManager
 			try (ObjectInputStream l_in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(m_state))))
 			{
 				m_cached = (QMState)l_in.readObject();
+			}
+			catch (java.io.InvalidClassException | java.io.StreamCorruptedException | ClassCastException e)
+			{
+				// Written by another version of this class: kept aside, and the queue manager starts anew.
+				Files.move(m_state.toPath(), new File(m_dir, "state.ser." + System.currentTimeMillis() + ".unreadable").toPath());
+				m_cached = new QMState();
+				m_cachedKey = null;
+				return m_cached;
 			}
 			m_cachedKey = l_key;
 			return m_cached;
