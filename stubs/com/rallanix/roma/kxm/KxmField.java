@@ -418,7 +418,7 @@ public class KxmField {
 	public KxmRange getArrayLenRange() {
 		if (m_def == null)
 			return new KxmRange(0, Long.MAX_VALUE);
-		return m_def.isArray() ? new KxmRange(m_def.m_minOcc, m_def.m_maxOcc) : new KxmRange(1, 1);
+		return new KxmRange(m_def.m_minOcc, m_def.m_maxOcc);
 	}
 
 	public KxmRange getValueLenRange() {
