@@ -57,6 +57,19 @@ public class kxyPCFIntegerParm extends kxyPCFParameter
 	{
 		if (m_Ras1.isOn()) m_Ras1.Entry("displayValue");
 		String l_value = "" + Value;
+		// The queue type (MQIA_Q_TYPE) as MQSC names it: the callers compare TYPE with QALIAS
+		// and QREMOTE, as the MVS replies give it.
+		if (Parameter == 20)
+		{
+			switch ((int)Value)
+			{
+				case 1: l_value = "QLOCAL"; break;
+				case 2: l_value = "QMODEL"; break;
+				case 3: l_value = "QALIAS"; break;
+				case 6: l_value = "QREMOTE"; break;
+				case 7: l_value = "QCLUSTER"; break;
+			}
+		}
 		if (m_Ras1.isOn()) m_Ras1.ExitString("displayValue", l_value);
 		return l_value;
 	}

@@ -44,7 +44,9 @@ public class kxyTestServer
 	public static String classPath() throws Exception
 	{
 		String cp = new String(Files.readAllBytes(new File(buildDir(), "classpath.txt").toPath())).trim();
-		return new File(buildDir(), "classes").getAbsolutePath() + File.pathSeparator + cp;
+		// test-classes: the small user classes a configuration names (exits, SSL contexts)
+		return new File(buildDir(), "classes").getAbsolutePath() + File.pathSeparator
+			+ new File(buildDir(), "test-classes").getAbsolutePath() + File.pathSeparator + cp;
 	}
 
 	public static int freePort() throws Exception
@@ -96,6 +98,12 @@ public class kxyTestServer
 		cmd.add("-Dkxm.path=" + new File(s_home, "formats").getAbsolutePath());
 		cmd.add("-Dkxy.mq.dir=" + new File(s_home, "mq/data").getAbsolutePath());
 		cmd.add("-Dkxy.mq.ini=" + new File(s_home, "mq/mqs.ini").getAbsolutePath());
+		// conf/jvm.options: more JVM options of the server, one a line ('#' starts a comment)
+		File options = new File(s_home, "jvm.options");
+		if (options.isFile())
+			for (String o : Files.readAllLines(options.toPath()))
+				if (o.trim().length() > 0 && !o.trim().startsWith("#"))
+					cmd.add(o.trim());
 		cmd.add("com.rallanix.messages.kxy.kxyServer");
 		cmd.add("-f");
 		cmd.add(new File(s_home, "config.xml").getAbsolutePath());
