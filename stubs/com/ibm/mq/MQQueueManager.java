@@ -40,11 +40,12 @@
  * on MVS too; disconnect commits, a process that ended is backed out), expiry, MAXMSGL, MAXDEPTH
  * and inhibit checks; puts to a remote definition go to its transmission queue with an MQXQH;
  * the command server (PCF, and MQSC text on MVS) runs when a request reaches the command input
- * queue, and puts replies it cannot deliver on the dead-letter queue with an MQDLH.
- * Not done: segmentation, report messages, triggering, message locking, passwords, channels (a
- * client connection only resolves its host name, checks the SSL cipher suite against the socket
- * factory and runs the security exit; an exit written in C must have its library present but is
- * not called).
+ * queue, and puts replies it cannot deliver on the dead-letter queue with an MQDLH; a put with
+ * MQMF_SEGMENTATION_ALLOWED above the queue's MAXMSGL is stored as segments of at most MAXMSGL.
+ * Not done: reassembly of segments on get, report messages, triggering, message locking,
+ * passwords, channels (a client connection only resolves its host name, checks the SSL cipher
+ * suite against the socket factory and runs the security exit; an exit written in C must have its
+ * library present but is not called).
  */
 package com.ibm.mq;
 
@@ -828,9 +829,12 @@ public class MQQueueManager
 		int l_qmMax = ((Integer)l_st.qmAttrs.get("MAXMSGL")).intValue();
 		if (l_m.data.length > l_qmMax)
 			throw new MQException(CC_FAILED, RC_MSG_TOO_BIG_FOR_Q_MGR, p_q);
-		if (l_m.data.length > l_target.num(13))
+		int l_max = l_target.num(13);
+		if (l_m.data.length > l_max && ((l_m.msgFlags & 0x1) == 0 || l_max <= 0))	// MQMF_SEGMENTATION_ALLOWED
 			throw new MQException(CC_FAILED, RC_MSG_TOO_BIG_FOR_Q, p_q);
-		if (l_target.msgs.size() >= l_target.num(15))
+		// A message that may be segmented is split into segments of at most MAXMSGL bytes.
+		int l_n = l_m.data.length > l_max ? (l_m.data.length + l_max - 1) / l_max : 1;
+		if (l_target.msgs.size() + l_n > l_target.num(15))
 			throw new MQException(CC_FAILED, RC_Q_FULL, p_q);
 		if ((p_o & PMO_SYNCPOINT) != 0)
 		{
@@ -840,9 +844,25 @@ public class MQQueueManager
 		}
 		if ((p_o & PMO_LOGICAL_ORDER) != 0 && (l_m.msgFlags & MF_LAST_MSG_IN_GROUP) != 0)
 			p_q.m_putGroupId = null;
-		l_m.arrival = ++l_st.counter;
-		l_m.expiresAt = l_m.expiry > 0 ? System.currentTimeMillis() + 100L * l_m.expiry : 0;
-		l_target.msgs.add(l_m);
+		if (l_n > 1 && allZero(l_m.groupId))
+			l_m.groupId = l_st.newId("AMQ ", m_platform, m_qmName);
+		Msg l_first = null;
+		for (int i = 0; i < l_n; i++)
+		{
+			Msg l_s = l_n == 1 ? l_m : l_m.copy();
+			if (l_n > 1)
+			{
+				l_s.data = Arrays.copyOfRange(l_m.data, i * l_max, Math.min(l_m.data.length, (i + 1) * l_max));
+				l_s.offset = l_m.offset + i * l_max;
+				l_s.msgFlags |= 0x2 | (i == l_n - 1 ? 0x4 : 0);	// MQMF_SEGMENT, MQMF_LAST_SEGMENT
+			}
+			l_s.arrival = ++l_st.counter;
+			l_s.expiresAt = l_s.expiry > 0 ? System.currentTimeMillis() + 100L * l_s.expiry : 0;
+			l_target.msgs.add(l_s);
+			if (l_first == null)
+				l_first = l_s;
+		}
+		l_m = l_first;
 		p_tx.dirty = true;
 		if (l_m.putUow == null && l_target.name.equals(commandQueueName(m_platform)))
 			new CommandServer(this, p_tx).run();

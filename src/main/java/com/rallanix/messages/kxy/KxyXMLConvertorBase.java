@@ -354,13 +354,11 @@ public class KxyXMLConvertorBase {
 							}
 							else if ((fieldList == null || fieldList.contains("messageId")) && localName == "messageId") { //$NON-NLS-1$ //$NON-NLS-2$
 								String hex = node.getFirstChild().getNodeValue();
-								if (kxyServer.m_trace)
-									mqm.messageId = decodeHex(hex);
+								mqm.messageId = decodeHex(hex);
 							}
 							else if ((fieldList == null || fieldList.contains("accountingToken")) && localName == "accountingToken") { //$NON-NLS-1$ //$NON-NLS-2$
 								String hex = node.getFirstChild().getNodeValue();
-								if (kxyServer.m_trace)
-									mqm.accountingToken = decodeHex(hex);
+								mqm.accountingToken = decodeHex(hex);
 							}
 							else if ((fieldList == null || fieldList.contains("putDateTime")) && localName == "putDateTime") {//$NON-NLS-1$ //$NON-NLS-2$
 

@@ -134,9 +134,6 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
             // The check runs after the prefixes are stripped and ".xml" is appended, so it covers
             // exactly the file that is opened.
             String file = checkedPath(dir, dir + File.separator + fileName);
-            if (deleteInputFile) {
-                new File(file).delete();
-            }
 
             // The file is parsed twice. The SAX handler yields the bytes that the DOM parser then
             // reads.
@@ -208,6 +205,9 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
                         rc += loadXMLMsgElement(NodeElements, attributes, dir);
                     NodeElements = null;
                 }
+            }
+            if (deleteInputFile) {
+                new File(dir + File.separator + fileName).delete();
             }
         } catch (Throwable e) {
             if (!deleteInputFile) {

@@ -20,6 +20,7 @@ public class kxyClient {
   public OutputStream m_out;
   public LineInput   m_lineIn;
   public String      m_handler;
+  public String      m_cookie;
   public String      m_host;
   public int         m_port;
   static String      m_header;
@@ -126,22 +127,33 @@ public class kxyClient {
     if (m_Ras1.isOn()==true)
       m_Ras1.Entry("execute(String)");
     int    index;
+    int    length = -1;
     String message;
     String line;
     String response = "";
     try {
-      message = m_header + request.length() + "\r\n" + "\r\n" + request;
+      message = m_header + request.getBytes("UTF-8").length + "\r\n" + (m_cookie != null ? "Cookie: " + m_cookie + "\r\n" : "") + "\r\n" + request;
       if (kxyServer.m_trace==true)
         kxyServer.m_stderr.println("\nRequest sent:\n\n" + message);
       else
         if (kxyServer.m_debug.equalsIgnoreCase("Flow")==true)
           kxyServer.m_stderr.println("Sending Request: " + method);
-      m_out.write(message.getBytes());
+      m_out.write(message.getBytes("UTF-8"));
       m_out.flush();
       for (;;) {
         line = m_lineIn.readLine();
         if (line == null)
           break;
+        if (line.startsWith("Set-Cookie: KXYSESSION="))
+          m_cookie = line.substring(12).split(";")[0];
+        if (line.startsWith("Content-Length: "))
+          length = Integer.parseInt(line.substring(16).trim());
+        if (line.length() == 0 && length > 0) {
+          // the body need not end with a line end: read it by its length
+          byte[] body = new byte[length];
+          new java.io.DataInputStream(m_lineIn).readFully(body);
+          line = new String(body, "UTF-8");
+        }
         if (response.equals("")==false)
           response = response + line;
         if (line.startsWith("<?xml version=")==true)

@@ -1232,6 +1232,9 @@ public class kxyJMSMessage extends kxyMessage {
 		if (m_Ras1.isOn())
 			m_Ras1.Entry("getProperties");
 		Hashtable p = new Hashtable();
+		// a message of a remote queue has no JMS message: its header is the one it was decoded from
+		if (m_message == null && m_properties != null)
+			p.putAll(m_properties);
 		if (m_message != null) {
 			p.put("BodyType", m_bodyType);
 			try {

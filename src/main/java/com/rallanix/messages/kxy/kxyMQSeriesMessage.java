@@ -547,7 +547,7 @@ Decode XML data to create a kxyMQSeriesMessage instance.
 
             message = new kxyMQSeriesMessage(format, dataType);
             message.m_mqMessage = new MQMessage();
-            if (connId != null && backend != null)
+            if (connId != null && connId.length() > 0 && backend != null)
             {
                 kxyMQSeriesMessage objectRef = (kxyMQSeriesMessage) backend.getObjectRef(connId);
                 objectRef.updateControl(message);
@@ -579,7 +579,7 @@ Decode XML data to create a kxyMQSeriesMessage instance.
             // m_platform.
             if ((ccsid = (String) controls.get("characterSet")) != null)
                 message.m_CCSID = Integer.parseInt(ccsid);
-            else
+            else if (con != null)
             {
                 if (con.m_platform != 1L)
                     message.m_CCSID = con.m_CCSID;
@@ -597,7 +597,7 @@ Decode XML data to create a kxyMQSeriesMessage instance.
                 else if ((encoding & MQC.MQENC_INTEGER_REVERSED) != 0)
           message.m_byteOrder = 2;
             }
-            else message.m_byteOrder = con.m_platformByteOrder;
+            else if (con != null) message.m_byteOrder = con.m_platformByteOrder;
         
             // The reference message supplies nested-descriptor data, plus CCSID and byte order
             // when the header did not give them.

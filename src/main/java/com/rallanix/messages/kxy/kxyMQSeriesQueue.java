@@ -997,10 +997,6 @@ public class kxyMQSeriesQueue extends kxyQueue {
             filePath                        += File.separator + fileName;
             checkInsideBase(baseDir, filePath);
 
-            if (clearFile) {
-                File                   file          = new File(filePath);
-                file.delete();
-            }
           FileInputStream reader        = new FileInputStream(filePath);
 
             m_cursor                              = 0;
@@ -1106,6 +1102,10 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
             reader.close();
             reader                                = null;
+            if (clearFile) {
+                File                   file          = new File(filePath);
+                file.delete();
+            }
         } catch (Throwable e) {
           if (!clearFile) {
             kxyException ex                          = kxyException.fill(e);
@@ -3334,7 +3334,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
   }
 
   private KxyXMLConvertor getAvailableKxyXMLConvertor() {
-    return (isMQHeaderLibAvailable()? (KxyXMLConvertor)(new KxyXMLConvertorMQ7(this)): (KxyXMLConvertor)(new KxyXMLConvertorMQ6(this)));
+    return (isMQHeaderLibAvailable()? (KxyXMLConvertor)(new KxyXMLConvertorMQ701(this)): (KxyXMLConvertor)(new KxyXMLConvertorMQ6(this)));
   }
   
   public static String bytes2String(byte[] bytes) {

@@ -3216,6 +3216,8 @@ public abstract class kxyMessage {
 				throw new Exception("The Message is too large to parse");
 			}		
 		}
+		// A parse tree left by ParseMsgAgain would still be encoded instead of the raw data.
+		msg.m_mdrMessage = null;
 		kxyServer.m_stderr.println("parseIngoreUnformat end");
 		return msg;	
 	}	
@@ -7067,6 +7069,9 @@ public static byte[] getMessageDataBytes(kxyMessage kXY,
             // returns -1, substring throws, and the method returns the empty array.
             int s1 = full.indexOf(start);
             int s2 = full.lastIndexOf(end);
+            // A body as Peek shows it holds the root element itself, which is then kept as it is.
+            if ((nsUri == null || nsUri.length() == 0) && body.getNumOfFields() == 1 && body.getField(0).getName().equals(rootName))
+                root = closing = "";
             est = (full.substring(0, s1) + root + full.substring(s1 + start.length(), s2) + closing).getBytes();
         } catch (Throwable ex) {
             ex.printStackTrace();

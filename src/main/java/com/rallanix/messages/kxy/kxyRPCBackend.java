@@ -1367,7 +1367,7 @@ public class kxyRPCBackend extends Thread  {
 			}
 
 			if (!edit) {
-				Vector v2 = ((kxyQueue)queue).m_peekedMessages;
+				Vector v2 = queue instanceof kxyQueue ? ((kxyQueue)queue).m_peekedMessages : ((kxyRemoteQueue)queue).m_peekedMessages;
 				kxyServer.m_stderr.println("Before - Message v.size="+v2.size());
 				for(int i=0; i<v2.size();i++) {
 					kxyMessage message = (kxyMessage) v2.get(i);
@@ -1388,7 +1388,7 @@ public class kxyRPCBackend extends Thread  {
 					String id2 = addObjectRef(msgs[i]);
 					msgs[i].m_remoteId = id2;
 				}
-				Vector v2 = msgs[i].encodeXML(true, msgs[i].m_columnHeaderFilter, (kxyQueue)queue);
+				Vector v2 = msgs[i].encodeXML(true, msgs[i].m_columnHeaderFilter, queue instanceof kxyQueue ? (kxyQueue)queue : null);
 				if (v2 != null) {
 					list.add(v2);
 					kxyServer.m_stderr.println("Message msgId="+ msgs[i].m_remoteId+ " is added");
@@ -1424,7 +1424,7 @@ public class kxyRPCBackend extends Thread  {
 
 		try {
 			kxyIQueue queue = (kxyIQueue)getObjectRef(id);
-			Vector v2 = ((kxyQueue)queue).m_peekedMessages;
+			Vector v2 = queue instanceof kxyQueue ? ((kxyQueue)queue).m_peekedMessages : ((kxyRemoteQueue)queue).m_peekedMessages;
 			for(int i=0; i<v2.size();i++) {
 				String msgid2 = ((kxyMessage) v2.get(i)).m_remoteId;
 				removeObjectRef(msgid2);
@@ -1437,7 +1437,7 @@ public class kxyRPCBackend extends Thread  {
 
 					String id2 = addObjectRef(msgs[i]);
 					msgs[i].m_remoteId = id2;
-				v2 = msgs[i].encodeXML(true, msgs[i].m_columnHeaderFilter, (kxyQueue)queue);
+				v2 = msgs[i].encodeXML(true, msgs[i].m_columnHeaderFilter, queue instanceof kxyQueue ? (kxyQueue)queue : null);
 				if (v2 != null)
 					list.add(v2);
 			}
@@ -1618,7 +1618,7 @@ public class kxyRPCBackend extends Thread  {
 
 		try{
 		    kxyIQueue queue = (kxyIQueue)getObjectRef(id);
-			Vector v2 = ((kxyQueue)queue).m_peekedMessages;
+			Vector v2 = queue instanceof kxyQueue ? ((kxyQueue)queue).m_peekedMessages : ((kxyRemoteQueue)queue).m_peekedMessages;
 			int index = -1;
 			kxyMessage message;
 			Hashtable info = new Hashtable();
@@ -1641,7 +1641,7 @@ public class kxyRPCBackend extends Thread  {
 					{
 						message = message.parseUnformat(message);
 						if(message.m_kxyType.equals("STANDALONE") || message.m_kxyType.equals("RAW_TEXT"))
-							mes_list = message.encodeXML(true, message.m_columnHeaderFilter, (kxyQueue)queue);
+							mes_list = message.encodeXML(true, message.m_columnHeaderFilter, queue instanceof kxyQueue ? (kxyQueue)queue : null);
 						if (message.m_mdrMessage != null) 
 						{
 							info.put("Value",message.m_mdrMessage);
@@ -1655,7 +1655,7 @@ public class kxyRPCBackend extends Thread  {
 					{
 						kxyServer.m_stderr.println("Parse Message Exception happened"+e);
 						e.printStackTrace();
-						mes_list = message.encodeXML(true,message.m_columnHeaderFilter, (kxyQueue)queue);
+						mes_list = message.encodeXML(true,message.m_columnHeaderFilter, queue instanceof kxyQueue ? (kxyQueue)queue : null);
 
 						if(mes_list != null && mes_list.size() > 1 && mes_list.elementAt(1) != null)
 							info.put("Value",(KxmMessage)mes_list.elementAt(1));
@@ -1689,7 +1689,7 @@ public class kxyRPCBackend extends Thread  {
 
 		try{
 		    kxyIQueue queue = (kxyIQueue)getObjectRef(id);
-			Vector v2 = ((kxyQueue)queue).m_peekedMessages;
+			Vector v2 = queue instanceof kxyQueue ? ((kxyQueue)queue).m_peekedMessages : ((kxyRemoteQueue)queue).m_peekedMessages;
 			int index = -1;
 			kxyMessage message;
 			Hashtable info = new Hashtable();
@@ -1711,14 +1711,14 @@ public class kxyRPCBackend extends Thread  {
 					try
 					{
 						message = message.parseIngoreUnformat(message);
-						mes_list = message.encodeXML(true, message.m_columnHeaderFilter, (kxyQueue)queue);
+						mes_list = message.encodeXML(true, message.m_columnHeaderFilter, queue instanceof kxyQueue ? (kxyQueue)queue : null);
 						if(mes_list != null && mes_list.size() > 1 && mes_list.elementAt(1) != null)
 							info.put("Value",(KxmMessage)mes_list.elementAt(1));
 					}
 					catch (Exception e) 
 					{
 						kxyServer.m_stderr.println("Parse Ingore format Message Exception happened"+e);
-						mes_list = message.encodeXML(true, message.m_columnHeaderFilter, (kxyQueue)queue);
+						mes_list = message.encodeXML(true, message.m_columnHeaderFilter, queue instanceof kxyQueue ? (kxyQueue)queue : null);
 						if(mes_list != null && mes_list.size() > 1 && mes_list.elementAt(1) != null)
 							info.put("Value",(KxmMessage)mes_list.elementAt(1));
 					}
@@ -1868,7 +1868,7 @@ public class kxyRPCBackend extends Thread  {
 			String id2 = addObjectRef(queue);
 			result.add("Success");
 			result.add(id2);
-			result.add(((kxyQueue)queue).m_isDLQ ? "Yes" : "No");
+			result.add((queue instanceof kxyQueue ? ((kxyQueue)queue).m_isDLQ : ((kxyRemoteQueue)queue).m_isDLQ) ? "Yes" : "No");
 		}
 		catch (Throwable e) {
 			result.add("Exception");
@@ -1890,7 +1890,7 @@ public class kxyRPCBackend extends Thread  {
 
 		try {
 			kxyIQueue queue = (kxyIQueue)getObjectRef(id);
-			Vector v2 = ((kxyQueue)queue).m_peekedMessages;
+			Vector v2 = queue instanceof kxyQueue ? ((kxyQueue)queue).m_peekedMessages : ((kxyRemoteQueue)queue).m_peekedMessages;
 			for(int i=0; i<v2.size();i++) {
 				String msgid2 = ((kxyMessage) v2.get(i)).m_remoteId;
 				removeObjectRef(msgid2);
@@ -1945,7 +1945,7 @@ public class kxyRPCBackend extends Thread  {
 
 		try {
 			kxyIQueue queue = (kxyIQueue)getObjectRef(id);
-			Vector v2 = ((kxyQueue)queue).m_peekedMessages;
+			Vector v2 = queue instanceof kxyQueue ? ((kxyQueue)queue).m_peekedMessages : ((kxyRemoteQueue)queue).m_peekedMessages;
 			for(int i=0; i<v2.size();i++) {
 				String msgid2 = ((kxyMessage) v2.get(i)).m_remoteId;
 				removeObjectRef(msgid2);
@@ -2004,7 +2004,7 @@ public class kxyRPCBackend extends Thread  {
 				params.put("Messages", array);
 			} else {
 				if (delete) {
-					Vector v2 = ((kxyQueue)queue).m_peekedMessages;
+					Vector v2 = queue instanceof kxyQueue ? ((kxyQueue)queue).m_peekedMessages : ((kxyRemoteQueue)queue).m_peekedMessages;
 					for(int i=0; i<v2.size();i++) {
 						String msgid2 = ((kxyMessage) v2.get(i)).m_remoteId;
 						removeObjectRef(msgid2);
@@ -2218,7 +2218,7 @@ public class kxyRPCBackend extends Thread  {
 
 		try {
 			queue = (kxyIQueue)getObjectRef(id);
-			offset = ((kxyQueue)queue).m_peekedMessages.size();
+			offset = (queue instanceof kxyQueue ? ((kxyQueue)queue).m_peekedMessages : ((kxyRemoteQueue)queue).m_peekedMessages).size();
 			Hashtable params = (Hashtable)(v.get(0));
 
 			kxyMessage messages[] = queue.paste(params);
@@ -2228,7 +2228,7 @@ public class kxyRPCBackend extends Thread  {
 					messages[i].m_remoteId = id2;
 					messages[i].m_isNew = true;
 				}
-				Vector v2 = messages[i].encodeXML(true, messages[i].m_columnHeaderFilter, (kxyQueue)queue);
+				Vector v2 = messages[i].encodeXML(true, messages[i].m_columnHeaderFilter, queue instanceof kxyQueue ? (kxyQueue)queue : null);
 				if (v2 != null)
 					list.add(v2);
 			}
@@ -2242,7 +2242,7 @@ public class kxyRPCBackend extends Thread  {
 		}
 		catch (Throwable e) {
 			if (offset >= 0) {
-				Vector msgs = ((kxyQueue)queue).m_peekedMessages;
+				Vector msgs = queue instanceof kxyQueue ? ((kxyQueue)queue).m_peekedMessages : ((kxyRemoteQueue)queue).m_peekedMessages;
 				for (int i=offset;i<msgs.size();i++) {
 					String id2 = addObjectRef(msgs.get(i));
 					((kxyMessage)(msgs.get(i))).m_remoteId = id2;
@@ -2270,7 +2270,7 @@ public class kxyRPCBackend extends Thread  {
 			String remoteId = msg.m_remoteId;
 			if (remoteId != null) {
 				kxyMessage msg1 = (kxyMessage)getObjectRef(remoteId);
-				msg.updateControl(msg1, queue.getMDR(), (kxyQueue)queue);
+				msg.updateControl(msg1, queue.getMDR(), queue instanceof kxyQueue ? (kxyQueue)queue : null);
 			}
 
 			int completion 	= queue.update(msg);
@@ -2279,8 +2279,8 @@ public class kxyRPCBackend extends Thread  {
 				if (remoteId != null) {
 					replaceObjectRef(remoteId, msg);
 				}
-				kxyServer.m_stderr.println("Buffer Size is  "+((kxyQueue)queue).getBufferSize());
-				if (((kxyQueue)queue).getBufferSize() > 2 * kxyServer.m_maxRspSize) {
+				if (queue instanceof kxyQueue) kxyServer.m_stderr.println("Buffer Size is  "+((kxyQueue)queue).getBufferSize());
+				if (queue instanceof kxyQueue && ((kxyQueue)queue).getBufferSize() > 2 * kxyServer.m_maxRspSize) {
 					kxyException e = kxyException.format("KXY_ERR_BUFFER_FULL");
 					e.m_partialCompletion = "1";
 					throw e;
@@ -2371,16 +2371,16 @@ public class kxyRPCBackend extends Thread  {
 			kxyIQueue queue = (kxyIQueue)getObjectRef(id);
 			kxyMessage msg = queue.decodeXML(v, this);
 
-			((kxyQueue)queue).m_cursor = ((kxyQueue)queue).m_peekedMessages.size();
+			if (queue instanceof kxyQueue) ((kxyQueue)queue).m_cursor = ((kxyQueue)queue).m_peekedMessages.size();
 			queue.write(msg);
-			((kxyQueue)queue).m_cursor = ((kxyQueue)queue).m_peekedMessages.size();
+			if (queue instanceof kxyQueue) ((kxyQueue)queue).m_cursor = ((kxyQueue)queue).m_peekedMessages.size();
 
 			msgId = addObjectRef(msg);
 			msg.m_remoteId = msgId;
-			msg.m_peeked   = ((kxyQueue)queue).getNextMessageSequenceNumber();
+			if (queue instanceof kxyQueue) msg.m_peeked   = ((kxyQueue)queue).getNextMessageSequenceNumber();
 			msg.m_isNew   = true;
 
-			if (((kxyQueue)queue).getBufferSize() > 2 * kxyServer.m_maxRspSize) {
+			if (queue instanceof kxyQueue && ((kxyQueue)queue).getBufferSize() > 2 * kxyServer.m_maxRspSize) {
 				kxyException e = kxyException.format("KXY_ERR_BUFFER_FULL");
 				e.m_partialCompletion = "1";
 				throw e;
@@ -2498,7 +2498,7 @@ public class kxyRPCBackend extends Thread  {
 						kxyServer.m_stderr.println("Launching the second process: <java com.rallanix.messages.kxy.kxyServer  -f " + kxyServer.m_file + " -port " + m_lastPort+ " -qm "+ResourceName+">");
 					}
 					
-					Process p = Runtime.getRuntime().exec("java com.rallanix.messages.kxy.kxyServer  -f " + kxyServer.m_file + " -port " + m_lastPort+ " -qm "+ResourceName);
+					Process p = Runtime.getRuntime().exec("java " + String.join(" ", java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments()) + " com.rallanix.messages.kxy.kxyServer  -f " + kxyServer.m_file + " -port " + m_lastPort+ " -qm "+ResourceName);
 					m_Processes.put(ResourceName,p);
 					int len = 0;
 					String output = "";

@@ -1370,7 +1370,7 @@ public class kxySession {
 		String Users = kxyServer.m_profilePath
 		+File.separator
 		+"Users";
-		kxyConnection backend = (kxyConnection)properties.get("Backend");
+		kxyBackend backend = (kxyBackend)properties.get("Backend");
 		try {
 			String cType;
 			if (backend instanceof kxyMQSeriesConnection) {

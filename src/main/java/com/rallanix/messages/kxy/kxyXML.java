@@ -655,7 +655,7 @@ public class kxyXML {
           willReturn = new Vector();
           KxmField message = messages.at(i);
           KxmField field = message.getField("Header");
-          kxy.put("Header", getNodes(field));
+          kxy.put("Header", getNodes(getMessageHeader(field)));
           KxmField body = message.getField("Body");
           kxy.put("Body", body);
           willReturn.add(kxy);
@@ -731,7 +731,7 @@ public class kxyXML {
         // For Write and Update, params must be the header Hashtable, then an optional body
         // KxmMessage, then an optional message holding a "Hexa" array. The array is copied element
         // by element.
-        addTags((Hashtable)params.get(0), body.getField("Message.Header"));
+        addSortedTags((Hashtable)params.get(0), body.getField("Message.Header"));
         if (params.size() > 1) {
           KxmMessage msgBody = (KxmMessage)params.get(1);
           body.getField("Message.Body").set(msgBody);
