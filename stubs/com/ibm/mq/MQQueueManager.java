@@ -31,7 +31,8 @@
  *                    on open as alternate user, and by the command server for the request's user.
  *   kxy.mq.secmsgs   comma list of the security messages the server end of a client channel sends
  *                    to the client's security exit, one per turn; unset: it sends none.
- * Processes the server starts itself get no -D options; JAVA_TOOL_OPTIONS carries them.
+ * The per-queue-manager kxyServer processes get the server's JVM options
+ * (kxyRPCBackend.launchSecondProcess); its other commands (MQJavaLevel, dspmqaut, setmqaut) get none.
  *
  * Behaviour: local, model, alias and remote queue definitions; dynamic queues from a model
  * (temporary ones go when the creating handle closes); put and get with MQMD context, match
@@ -738,6 +739,9 @@ public class MQQueueManager
 		if (p_msg.expiry == 0 || p_msg.expiry < -1)
 			throw new MQException(CC_FAILED, RC_EXPIRY_ERROR, p_q);
 		final Msg l_m = Msg.from(p_msg);
+		// CCSID 0 (MQCCSI_Q_MGR) is the queue manager's.
+		if (l_m.ccsid == 0)
+			l_m.ccsid = m_ccsid;
 		// Context, as the put options say.
 		long l_now = System.currentTimeMillis();
 		if (l_ctx == PMO_NO_CONTEXT)

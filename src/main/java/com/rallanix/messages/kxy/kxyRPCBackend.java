@@ -709,6 +709,16 @@ public class kxyRPCBackend extends Thread  {
 		return;
 	}
 
+	// the messages peeked on a local or a remote queue
+	private static Vector peekedMessages(kxyIQueue queue) {
+		return queue instanceof kxyQueue ? ((kxyQueue)queue).m_peekedMessages : ((kxyRemoteQueue)queue).m_peekedMessages;
+	}
+
+	// the queue as a local queue, or null for a remote one
+	private static kxyQueue localQueue(kxyIQueue queue) {
+		return queue instanceof kxyQueue ? (kxyQueue)queue : null;
+	}
+
 	synchronized Object echo(Vector v) {
 		if (m_Ras1.isOn()) {m_Ras1.Entry("echo");}
 		Vector s = new Vector();
@@ -1367,7 +1377,7 @@ public class kxyRPCBackend extends Thread  {
 			}
 
 			if (!edit) {
-				Vector v2 = queue instanceof kxyQueue ? ((kxyQueue)queue).m_peekedMessages : ((kxyRemoteQueue)queue).m_peekedMessages;
+				Vector v2 = peekedMessages(queue);
 				kxyServer.m_stderr.println("Before - Message v.size="+v2.size());
 				for(int i=0; i<v2.size();i++) {
 					kxyMessage message = (kxyMessage) v2.get(i);
@@ -1388,7 +1398,7 @@ public class kxyRPCBackend extends Thread  {
 					String id2 = addObjectRef(msgs[i]);
 					msgs[i].m_remoteId = id2;
 				}
-				Vector v2 = msgs[i].encodeXML(true, msgs[i].m_columnHeaderFilter, queue instanceof kxyQueue ? (kxyQueue)queue : null);
+				Vector v2 = msgs[i].encodeXML(true, msgs[i].m_columnHeaderFilter, localQueue(queue));
 				if (v2 != null) {
 					list.add(v2);
 					kxyServer.m_stderr.println("Message msgId="+ msgs[i].m_remoteId+ " is added");
@@ -1424,7 +1434,7 @@ public class kxyRPCBackend extends Thread  {
 
 		try {
 			kxyIQueue queue = (kxyIQueue)getObjectRef(id);
-			Vector v2 = queue instanceof kxyQueue ? ((kxyQueue)queue).m_peekedMessages : ((kxyRemoteQueue)queue).m_peekedMessages;
+			Vector v2 = peekedMessages(queue);
 			for(int i=0; i<v2.size();i++) {
 				String msgid2 = ((kxyMessage) v2.get(i)).m_remoteId;
 				removeObjectRef(msgid2);
@@ -1437,7 +1447,7 @@ public class kxyRPCBackend extends Thread  {
 
 					String id2 = addObjectRef(msgs[i]);
 					msgs[i].m_remoteId = id2;
-				v2 = msgs[i].encodeXML(true, msgs[i].m_columnHeaderFilter, queue instanceof kxyQueue ? (kxyQueue)queue : null);
+				v2 = msgs[i].encodeXML(true, msgs[i].m_columnHeaderFilter, localQueue(queue));
 				if (v2 != null)
 					list.add(v2);
 			}
@@ -1618,7 +1628,7 @@ public class kxyRPCBackend extends Thread  {
 
 		try{
 		    kxyIQueue queue = (kxyIQueue)getObjectRef(id);
-			Vector v2 = queue instanceof kxyQueue ? ((kxyQueue)queue).m_peekedMessages : ((kxyRemoteQueue)queue).m_peekedMessages;
+			Vector v2 = peekedMessages(queue);
 			int index = -1;
 			kxyMessage message;
 			Hashtable info = new Hashtable();
@@ -1641,7 +1651,7 @@ public class kxyRPCBackend extends Thread  {
 					{
 						message = message.parseUnformat(message);
 						if(message.m_kxyType.equals("STANDALONE") || message.m_kxyType.equals("RAW_TEXT"))
-							mes_list = message.encodeXML(true, message.m_columnHeaderFilter, queue instanceof kxyQueue ? (kxyQueue)queue : null);
+							mes_list = message.encodeXML(true, message.m_columnHeaderFilter, localQueue(queue));
 						if (message.m_mdrMessage != null) 
 						{
 							info.put("Value",message.m_mdrMessage);
@@ -1655,7 +1665,7 @@ public class kxyRPCBackend extends Thread  {
 					{
 						kxyServer.m_stderr.println("Parse Message Exception happened"+e);
 						e.printStackTrace();
-						mes_list = message.encodeXML(true,message.m_columnHeaderFilter, queue instanceof kxyQueue ? (kxyQueue)queue : null);
+						mes_list = message.encodeXML(true,message.m_columnHeaderFilter, localQueue(queue));
 
 						if(mes_list != null && mes_list.size() > 1 && mes_list.elementAt(1) != null)
 							info.put("Value",(KxmMessage)mes_list.elementAt(1));
@@ -1689,7 +1699,7 @@ public class kxyRPCBackend extends Thread  {
 
 		try{
 		    kxyIQueue queue = (kxyIQueue)getObjectRef(id);
-			Vector v2 = queue instanceof kxyQueue ? ((kxyQueue)queue).m_peekedMessages : ((kxyRemoteQueue)queue).m_peekedMessages;
+			Vector v2 = peekedMessages(queue);
 			int index = -1;
 			kxyMessage message;
 			Hashtable info = new Hashtable();
@@ -1711,14 +1721,14 @@ public class kxyRPCBackend extends Thread  {
 					try
 					{
 						message = message.parseIngoreUnformat(message);
-						mes_list = message.encodeXML(true, message.m_columnHeaderFilter, queue instanceof kxyQueue ? (kxyQueue)queue : null);
+						mes_list = message.encodeXML(true, message.m_columnHeaderFilter, localQueue(queue));
 						if(mes_list != null && mes_list.size() > 1 && mes_list.elementAt(1) != null)
 							info.put("Value",(KxmMessage)mes_list.elementAt(1));
 					}
 					catch (Exception e) 
 					{
 						kxyServer.m_stderr.println("Parse Ingore format Message Exception happened"+e);
-						mes_list = message.encodeXML(true, message.m_columnHeaderFilter, queue instanceof kxyQueue ? (kxyQueue)queue : null);
+						mes_list = message.encodeXML(true, message.m_columnHeaderFilter, localQueue(queue));
 						if(mes_list != null && mes_list.size() > 1 && mes_list.elementAt(1) != null)
 							info.put("Value",(KxmMessage)mes_list.elementAt(1));
 					}
@@ -1890,7 +1900,7 @@ public class kxyRPCBackend extends Thread  {
 
 		try {
 			kxyIQueue queue = (kxyIQueue)getObjectRef(id);
-			Vector v2 = queue instanceof kxyQueue ? ((kxyQueue)queue).m_peekedMessages : ((kxyRemoteQueue)queue).m_peekedMessages;
+			Vector v2 = peekedMessages(queue);
 			for(int i=0; i<v2.size();i++) {
 				String msgid2 = ((kxyMessage) v2.get(i)).m_remoteId;
 				removeObjectRef(msgid2);
@@ -1945,7 +1955,7 @@ public class kxyRPCBackend extends Thread  {
 
 		try {
 			kxyIQueue queue = (kxyIQueue)getObjectRef(id);
-			Vector v2 = queue instanceof kxyQueue ? ((kxyQueue)queue).m_peekedMessages : ((kxyRemoteQueue)queue).m_peekedMessages;
+			Vector v2 = peekedMessages(queue);
 			for(int i=0; i<v2.size();i++) {
 				String msgid2 = ((kxyMessage) v2.get(i)).m_remoteId;
 				removeObjectRef(msgid2);
@@ -2004,7 +2014,7 @@ public class kxyRPCBackend extends Thread  {
 				params.put("Messages", array);
 			} else {
 				if (delete) {
-					Vector v2 = queue instanceof kxyQueue ? ((kxyQueue)queue).m_peekedMessages : ((kxyRemoteQueue)queue).m_peekedMessages;
+					Vector v2 = peekedMessages(queue);
 					for(int i=0; i<v2.size();i++) {
 						String msgid2 = ((kxyMessage) v2.get(i)).m_remoteId;
 						removeObjectRef(msgid2);
@@ -2218,7 +2228,7 @@ public class kxyRPCBackend extends Thread  {
 
 		try {
 			queue = (kxyIQueue)getObjectRef(id);
-			offset = (queue instanceof kxyQueue ? ((kxyQueue)queue).m_peekedMessages : ((kxyRemoteQueue)queue).m_peekedMessages).size();
+			offset = peekedMessages(queue).size();
 			Hashtable params = (Hashtable)(v.get(0));
 
 			kxyMessage messages[] = queue.paste(params);
@@ -2228,7 +2238,7 @@ public class kxyRPCBackend extends Thread  {
 					messages[i].m_remoteId = id2;
 					messages[i].m_isNew = true;
 				}
-				Vector v2 = messages[i].encodeXML(true, messages[i].m_columnHeaderFilter, queue instanceof kxyQueue ? (kxyQueue)queue : null);
+				Vector v2 = messages[i].encodeXML(true, messages[i].m_columnHeaderFilter, localQueue(queue));
 				if (v2 != null)
 					list.add(v2);
 			}
@@ -2242,7 +2252,7 @@ public class kxyRPCBackend extends Thread  {
 		}
 		catch (Throwable e) {
 			if (offset >= 0) {
-				Vector msgs = queue instanceof kxyQueue ? ((kxyQueue)queue).m_peekedMessages : ((kxyRemoteQueue)queue).m_peekedMessages;
+				Vector msgs = peekedMessages(queue);
 				for (int i=offset;i<msgs.size();i++) {
 					String id2 = addObjectRef(msgs.get(i));
 					((kxyMessage)(msgs.get(i))).m_remoteId = id2;
@@ -2270,7 +2280,7 @@ public class kxyRPCBackend extends Thread  {
 			String remoteId = msg.m_remoteId;
 			if (remoteId != null) {
 				kxyMessage msg1 = (kxyMessage)getObjectRef(remoteId);
-				msg.updateControl(msg1, queue.getMDR(), queue instanceof kxyQueue ? (kxyQueue)queue : null);
+				msg.updateControl(msg1, queue.getMDR(), localQueue(queue));
 			}
 
 			int completion 	= queue.update(msg);
