@@ -409,6 +409,7 @@ public abstract class kxyRemoteQueue
             // when it is absent no ConnId list is sent.
             params.put("File",  file);
             if (append!=null) params.put("Append",  append);
+            if (filter.get("All")!=null) params.put("All",  filter.get("All"));
 
             kxyMessage[] msgs = (kxyMessage[])filter.get("Messages");
             if (msgs != null)

@@ -185,6 +185,7 @@ public class kxyProcessTest
 			String p = peek(r, q);
 			assertTrue(p, p.contains("<format>MQSTR   </format>") && p.contains(">r1<") && p.contains(">r2"));
 			ok(r.rpc("Read", q, "<Messages><ConnId>" + kxyTestServer.value(p, "ConnId") + "</ConnId></Messages>"));
+			ok(r.rpc("Unload", q, "<File>j9all</File><All>Yes</All>"));
 			ok(r.rpc("CloseQueue", q, ""));
 			ok(r.rpc("CreateQueue", conn, "<QName>J9.R2</QName><QType>local</QType>"));
 			ok(r.rpc("DeleteQueue", conn, "<QName>J9.R2</QName>"));
