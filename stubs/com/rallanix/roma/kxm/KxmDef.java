@@ -1,6 +1,23 @@
 // Stand-in for the maker's message-definition library: one node of a format definition and the
-// loader of the namespace files (form: /tmp/team/kxm-format.md), written from the callers in
-// com.rallanix.messages.kxy. Not the maker's code.
+// loader of the namespace files, written from the callers in com.rallanix.messages.kxy. Not the
+// maker's code.
+//
+// Namespace files: one XML file per namespace; ":NAME" is NAME.xml, looked up first in the folder
+// that the system property kxm.path names, then on the class path under kxm/. A format's full name
+// is "namespace:format", split at the last ':'. A namespace without a file has no formats.
+//   <Namespace>
+//     <Format name="N" [xml="true"] [type="..."]> <Field .../> ... </Format>
+//   </Namespace>
+// xml="true": an XML-based format (flag 0x20) whose root element is named N and whose Fields are
+// the root's children ("@x" an attribute). type on the Format itself: a root scalar.
+// Field attributes: name; type = string (text in the message's CCSID, blank-padded to length),
+// binary (bytes, hex as text), uint8 int8 uint16 int16 uint32 int32 uint64 int64 float double (in
+// the message's byte order: 3 big-endian, 2 little-endian), decimal integer date time dateTime
+// gYear gYearMonth gMonthDay gDay gMonth qname duration (text), bool, or group (has Fields; the
+// default when it has any); length (bytes; a string or binary field without one is a rest field
+// that takes the remaining bytes); count (an earlier field's name, a number, or * up to the end of
+// the data) and minOccurs/maxOccurs ("unbounded") for arrays; default (text; hex for binary);
+// minLength/maxLength. Example: conf/formats/SAMPLE.xml.
 package com.rallanix.roma.kxm;
 
 import java.io.File;

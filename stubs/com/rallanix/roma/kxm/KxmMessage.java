@@ -1,5 +1,5 @@
 // Stand-in for the maker's message-definition library: a message, either a standalone XML
-// document or bound to a format of a namespace file (/tmp/team/kxm-format.md), parsed from and
+// document or bound to a format of a namespace file (KxmDef), parsed from and
 // written to XML text or native bytes. Written from its callers in com.rallanix.messages.kxy; not
 // the maker's code.
 package com.rallanix.roma.kxm;
