@@ -1,5 +1,7 @@
 package com.rallanix.messages.kxy;
 
+import static com.rallanix.messages.kxy.kxyTestServer.ok;
+import static com.rallanix.messages.kxy.kxyTestServer.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -58,19 +60,6 @@ public class kxyJMSTest
 		ok(c.login(USER, "secret"));
 		ok(c.rpc("UpdateGlobalProfile", null, context(p_name, "QueueConnectionFactory")));
 		return c;
-	}
-
-	static String ok(String p_response)
-	{
-		assertEquals(p_response, "Success", kxyTestServer.value(p_response, "ReturnCode"));
-		return p_response;
-	}
-
-	static String refused(String p_response, String p_text)
-	{
-		assertEquals(p_response, "Exception", kxyTestServer.value(p_response, "ReturnCode"));
-		assertTrue(p_response, p_response.contains(p_text));
-		return p_response;
 	}
 
 	static String connect(kxyTestServer p_c, String p_context) throws Exception

@@ -2,7 +2,6 @@ package com.rallanix.messages.kxy;
 
 import java.io.File;
 import java.nio.charset.Charset;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,9 +19,8 @@ public class kxyJavaChild
 	/** Runs java with p_args (options, class, arguments) in the folder p_dir; stdout and stderr go to m_out. */
 	public kxyJavaChild(File p_dir, String... p_args) throws Exception
 	{
-		File buildDir = new File(kxyJavaChild.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
-		String cp = new String(Files.readAllBytes(new File(buildDir, "classpath.txt").toPath())).trim()
-				+ File.pathSeparator + new File(buildDir, "classes") + File.pathSeparator + new File(buildDir, "test-classes");
+		File buildDir = new File(kxyTestServer.buildDir()).getAbsoluteFile();
+		String cp = kxyTestServer.classPath();
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		cmd.add("-Djava.library.path=" + new File(buildDir, "native"));

@@ -1,5 +1,7 @@
 package com.rallanix.messages.kxy;
 
+import static com.rallanix.messages.kxy.kxyTestServer.ok;
+import static com.rallanix.messages.kxy.kxyTestServer.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,19 +42,6 @@ public class kxyMessageMoveTest
 	public static void start() throws Exception
 	{
 		kxyTestServer.start();
-	}
-
-	static String ok(String p_response)
-	{
-		assertEquals(p_response, "Success", kxyTestServer.value(p_response, "ReturnCode"));
-		return p_response;
-	}
-
-	static String refused(String p_response, String p_text)
-	{
-		assertEquals(p_response, "Exception", kxyTestServer.value(p_response, "ReturnCode"));
-		assertTrue(p_response, p_response.contains(p_text));
-		return p_response;
 	}
 
 	/** Signs p_user in (p_c keeps the Handle) and connects to QM1; gives the connection's ConnId. */

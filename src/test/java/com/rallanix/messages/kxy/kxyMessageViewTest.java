@@ -1,5 +1,7 @@
 package com.rallanix.messages.kxy;
 
+import static com.rallanix.messages.kxy.kxyTestServer.ok;
+import static com.rallanix.messages.kxy.kxyTestServer.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,19 +44,6 @@ public class kxyMessageViewTest
 		ok(s_client.login("jobs6", "secret"));
 		s_conn = kxyTestServer.value(ok(s_client.rpc("CreateConnection", null,
 			"<MessagingType>MQSeries</MessagingType><Resource>QM1</Resource>")), "ConnId");
-	}
-
-	static String ok(String p_response)
-	{
-		assertEquals(p_response, "Success", kxyTestServer.value(p_response, "ReturnCode"));
-		return p_response;
-	}
-
-	static String refused(String p_response, String p_text)
-	{
-		assertEquals(p_response, "Exception", kxyTestServer.value(p_response, "ReturnCode"));
-		assertTrue(p_response, p_response.contains(p_text));
-		return p_response;
 	}
 
 	/** Every text of the elements of that name, in order. */

@@ -1,5 +1,7 @@
 package com.rallanix.messages.kxy;
 
+import static com.rallanix.messages.kxy.kxyTestServer.ok;
+import static com.rallanix.messages.kxy.kxyTestServer.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,19 +39,6 @@ public class kxyProcessTest
 		c.m_handle = kxyTestServer.value(ok(c.rpc("Login", null, "<UserId>" + USER + "</UserId><Password>"
 			+ kxyTestServer.password("secret") + "</Password>" + p_more)), "Handle");
 		return c;
-	}
-
-	static String ok(String p_response)
-	{
-		assertEquals(p_response, "Success", kxyTestServer.value(p_response, "ReturnCode"));
-		return p_response;
-	}
-
-	static String refused(String p_response, String p_text)
-	{
-		assertEquals(p_response, "Exception", kxyTestServer.value(p_response, "ReturnCode"));
-		assertTrue(p_response, p_response.contains(p_text));
-		return p_response;
 	}
 
 	static String connect(kxyTestServer p_c, String p_type, String p_resource) throws Exception

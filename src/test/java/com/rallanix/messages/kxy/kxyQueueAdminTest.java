@@ -1,5 +1,7 @@
 package com.rallanix.messages.kxy;
 
+import static com.rallanix.messages.kxy.kxyTestServer.ok;
+import static com.rallanix.messages.kxy.kxyTestServer.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -67,19 +69,6 @@ public class kxyQueueAdminTest
 	static String property(String p_name, String p_value)
 	{
 		return "<Property><Name>" + p_name + "</Name><Value>" + p_value + "</Value></Property>";
-	}
-
-	static String ok(String p_response)
-	{
-		assertEquals(p_response, "Success", kxyTestServer.value(p_response, "ReturnCode"));
-		return p_response;
-	}
-
-	static String refused(String p_response, String p_text)
-	{
-		assertEquals(p_response, "Exception", kxyTestServer.value(p_response, "ReturnCode"));
-		assertTrue(p_response, p_response.contains(p_text));
-		return p_response;
 	}
 
 	static List<String> all(String p_xml, String p_element)

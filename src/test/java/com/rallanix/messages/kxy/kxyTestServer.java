@@ -1,5 +1,8 @@
 package com.rallanix.messages.kxy;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -193,6 +196,21 @@ public class kxyTestServer
 			+ password(password) + "</Password>");
 		m_handle = value(response, "Handle");
 		return response;
+	}
+
+	/** Asserts a Success response; gives it back. */
+	public static String ok(String p_response)
+	{
+		assertEquals(p_response, "Success", value(p_response, "ReturnCode"));
+		return p_response;
+	}
+
+	/** Asserts an Exception response that holds p_text; gives it back. */
+	public static String refused(String p_response, String p_text)
+	{
+		assertEquals(p_response, "Exception", value(p_response, "ReturnCode"));
+		assertTrue(p_response, p_response.contains(p_text));
+		return p_response;
 	}
 
 	/** The text of the first element of that name, or null. */
