@@ -27,7 +27,7 @@ public class kxyServerTest
 	public void loginWithEmptyPasswordIsRefused() throws Exception
 	{
 		String response = new kxyTestServer().login("u1", "");
-		assertEquals("Exception", kxyTestServer.value(response, "ReturnCode"));
-		assertTrue(response, response.contains("KXY_ERR_LOGIN") || response.contains("password"));
+		kxyTestServer.refused(response, "The password is empty.");
+		assertEquals("KXY_ERR_LOGIN", kxyTestServer.value(response, "CompletionCode"));
 	}
 }
