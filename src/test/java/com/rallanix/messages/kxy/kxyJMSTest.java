@@ -1,5 +1,6 @@
 package com.rallanix.messages.kxy;
 
+import static com.rallanix.messages.kxy.kxyTestServer.all;
 import static com.rallanix.messages.kxy.kxyTestServer.ok;
 import static com.rallanix.messages.kxy.kxyTestServer.refused;
 import static org.junit.Assert.assertEquals;
@@ -11,11 +12,8 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -88,15 +86,6 @@ public class kxyJMSTest
 	static String peek(kxyTestServer p_c, String p_queue) throws Exception
 	{
 		return ok(p_c.rpc("Peek", p_queue, "<Mode>First</Mode><Count>20</Count>"));
-	}
-
-	static List<String> all(String p_xml, String p_pattern)
-	{
-		List<String> l = new ArrayList<String>();
-		Matcher m = Pattern.compile(p_pattern).matcher(p_xml);
-		while (m.find())
-			l.add(m.group(1));
-		return l;
 	}
 
 	/** The ConnId of each peeked message. */

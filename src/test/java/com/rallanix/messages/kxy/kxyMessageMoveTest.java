@@ -1,5 +1,6 @@
 package com.rallanix.messages.kxy;
 
+import static com.rallanix.messages.kxy.kxyTestServer.all;
 import static com.rallanix.messages.kxy.kxyTestServer.ok;
 import static com.rallanix.messages.kxy.kxyTestServer.refused;
 import static org.junit.Assert.assertEquals;
@@ -76,15 +77,6 @@ public class kxyMessageMoveTest
 	static String peek(kxyTestServer p_c, String p_queue) throws Exception
 	{
 		return ok(p_c.rpc("Peek", p_queue, "<Mode>First</Mode><Count>50</Count>"));
-	}
-
-	static List<String> all(String p_xml, String p_pattern)
-	{
-		List<String> l = new ArrayList<String>();
-		Matcher m = Pattern.compile(p_pattern).matcher(p_xml);
-		while (m.find())
-			l.add(m.group(1));
-		return l;
 	}
 
 	static List<String> ids(String p_xml)

@@ -213,6 +213,16 @@ public class kxyTestServer
 		return p_response;
 	}
 
+	/** The first group of each match of p_pattern in p_xml. */
+	public static List<String> all(String p_xml, String p_pattern)
+	{
+		List<String> l = new ArrayList<String>();
+		Matcher m = Pattern.compile(p_pattern).matcher(p_xml);
+		while (m.find())
+			l.add(m.group(1));
+		return l;
+	}
+
 	/** The text of the first element of that name, or null. */
 	public static String value(String xml, String name)
 	{
