@@ -222,6 +222,7 @@ public class kxyhexdump extends JApplet
 	public void DumpHex(byte[] msgBytes, String hex)
 	{
 		String ascii = "";
+		m_strB.setLength(0);
 		// Rounds up, so 20 bytes make 2 lines and an empty message makes none.
 		int lines = (int)Math.ceil((msgBytes.length / (double)offSet));
 		System.out.println("lines="+lines);

@@ -82,7 +82,7 @@ public class kxyClient {
       response = execute(kxyXML.buildRequest(null, null, "Login", params), "Login");
       xml      = new kxyXML(response, "Login");
       if (!xml.m_status)
-        throw new kxyException(xml.m_error);
+        throw kxyException.fill(xml.m_error);
       result = (Hashtable) xml.m_result;
       m_handler = (String) result.get("Handle");
       if ((accept = (String) result.get("Type")) != null)

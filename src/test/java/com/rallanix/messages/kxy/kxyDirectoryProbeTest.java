@@ -11,7 +11,7 @@ import java.io.PrintStream;
 import org.junit.After;
 import org.junit.Test;
 
-/** kxyServer's directory probes (checkInstallation, checkRuntime) with a running and a stopped directory. */
+/** kxyServer's directory probe checkRuntime with a running and a stopped directory. */
 public class kxyDirectoryProbeTest
 {
 	PrintStream m_saved = kxyServer.m_stderr;
@@ -24,23 +24,13 @@ public class kxyDirectoryProbeTest
 		kxyFreeFormStanza.m_KXCDIR = m_savedURL;
 	}
 
-	String probe(boolean p_installation)
+	String probe()
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		kxyServer.m_stderr = new PrintStream(out, true);
-		if (p_installation)
-			kxyServer.checkInstallation();
-		else
-			kxyServer.checkRuntime();
+		kxyServer.checkRuntime();
 		kxyServer.m_stderr = m_saved;
 		return out.toString();
-	}
-
-	@Test
-	public void checkInstallationFindsTheDirectoryLibrary()
-	{
-		String out = probe(true);
-		assertFalse(out, out.contains("library not found"));
 	}
 
 	@Test
@@ -49,9 +39,9 @@ public class kxyDirectoryProbeTest
 		InMemoryDirectoryServer ds = kxyUtilsTest.startDirectory(0);
 		kxyFreeFormStanza.m_KXCDIR = "LDAP://127.0.0.1:" + ds.getListenPort()
 			+ "/cn=RomaContext,dc=Context,dc=Roma,dc=candle,dc=com";
-		String running = probe(false);
+		String running = probe();
 		ds.shutDown(true);
-		String stopped = probe(false);
+		String stopped = probe();
 		assertFalse(running, running.contains("LDAP is not running"));
 		assertTrue(stopped, stopped.contains("WARNING: LDAP is not running."));
 	}

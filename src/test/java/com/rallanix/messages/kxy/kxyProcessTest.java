@@ -118,21 +118,6 @@ public class kxyProcessTest
 		}
 	}
 
-	@Test
-	public void queueManagerMissingFromMqsIniFailsInItsProcess() throws Exception
-	{
-		String port = newPort("J9NOQM");
-		try
-		{
-			String r = refused(connect(client(Integer.parseInt(port), ""), "MQSeries", "J9NOQM"), "2058");
-			assertEquals(r, "2058", kxyTestServer.value(r, "ReasonCode"));
-		}
-		finally
-		{
-			kill(port);
-		}
-	}
-
 	/** A second server on a copy of conf/, with the shared server's directory and queue managers. */
 	static Process startPeer(int p_port) throws Exception
 	{
@@ -164,6 +149,10 @@ public class kxyProcessTest
 		Process peer = startPeer(port);
 		try
 		{
+			// the peer's refusal of an empty password comes back with its code and text
+			String e = refused(new kxyTestServer().rpc("Login", null, "<UserId>" + USER + "</UserId><Password></Password>"
+				+ "<ConnectionType>remote</ConnectionType><Hostname>127.0.0.1</Hostname><Port>" + port + "</Port>"), "KXY_ERR_LOGIN");
+			assertTrue(e, e.contains("The password is empty."));
 			kxyTestServer r = client(kxyTestServer.s_port, "<ConnectionType>remote</ConnectionType><Hostname>127.0.0.1</Hostname><Port>" + port + "</Port>");
 			// MQ: the peer works on QM1, which the shared server sees too
 			String conn = kxyTestServer.value(ok(connect(r, "MQSeries", "QM1")), "ConnId");

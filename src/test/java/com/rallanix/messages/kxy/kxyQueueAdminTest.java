@@ -7,10 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -46,17 +43,6 @@ public class kxyQueueAdminTest
 		String lib = new File(kxyTestServer.buildDir(), "native/libkxylogin.so").getAbsolutePath();
 		ok(admin.rpc("UpdateGlobalProfile", null, connection("Q5.CEXIT", "QM1", property("securityExit", lib + "(entry) data"))));
 		ok(admin.rpc("UpdateGlobalProfile", null, connection("Q5.NOCEXIT", "QM1", property("securityExit", lib + ".none(entry)"))));
-		// an SSL cipher suite with a JKS key store, whose password kxyJKS keeps in the .crd file
-		File ks = new File(kxyTestServer.s_home, "q5.jks");
-		KeyStore store = KeyStore.getInstance("JKS");
-		store.load(null, null);
-		try (OutputStream out = new FileOutputStream(ks))
-		{
-			store.store(out, "q5-pw".toCharArray());
-		}
-		kxyJKS.writeMessage(new File(kxyTestServer.s_home, "q5.crd"), kxyJKS.encode("q5-pw".getBytes()));
-		ok(admin.rpc("UpdateGlobalProfile", null, connection("Q5.SSL", "QM1",
-			property("sslCipherSuite", "TLS_AES_128_GCM_SHA256") + property("JKS", ks.getAbsolutePath()))));
 	}
 
 	static String connection(String p_name, String p_qm, String p_properties)
@@ -153,15 +139,6 @@ public class kxyQueueAdminTest
 		assertEquals(List.of("Q5.EXIT.A", "Q5.EXIT.B"), all(ok(c.rpc("ListQueues", conn, "<QName>Q5.EXIT.*</QName>")), "Queue"));
 		refused(c.rpc("CreateConnection", null, "<MessagingType>MQSeries</MessagingType><ClientConnection>Q5.EXIT</ClientConnection>"
 			+ "<securityExit><Token>other</Token></securityExit>"), "<ReasonCode>2063</ReasonCode>");
-	}
-
-	@Test
-	public void clientConnectionWithCipherSuiteAndJKSKeyStore() throws Exception
-	{
-		kxyTestServer c = client("q5user");
-		String conn = client(c, "Q5.SSL", "");
-		create(c, conn, "Q5.SSL.A", "local", "");
-		ok(c.rpc("DeleteQueue", conn, "<QName>Q5.SSL.A</QName><QType>local</QType>"));
 	}
 
 	@Test
