@@ -110,9 +110,7 @@ public abstract class kxyDS {
 		KxmMessage xml = null;		
 		try {
 			xml = kxyXML.createXml("Dictionary");
-			// Passing empty criteria to getFilters still filters by Valid, because getFilters
-			// defaults it to "y". Only rows stored as valid are listed here.
-			KxmMessage xmlFilterList = getFilters(new Hashtable());
+			KxmMessage xmlFilterList = getAllFilters();
 			if (!xmlFilterList.isEmpty()) {
 				// Validate filter entries
 				int numOfEntries = xmlFilterList.getNumOfFields();
@@ -287,7 +285,7 @@ public abstract class kxyDS {
 				} else if (szNamespace.equalsIgnoreCase("System")) {
 					// A namespace must be Application or System. Any other value is rejected
 					// before any row is read.
-					szNamespace = ":"+"CandleInternal.MessageEditor"+":";
+					szNamespace = ":"+"CandleInternal.MessageEditor";
 				} else {
 					throw kxyException.format("KXY_ERR_OPTION",szNamespace);
 				}
@@ -385,6 +383,31 @@ public abstract class kxyDS {
 			throw kxyException.fill(tbl);
 		}
 		if (m_Ras1.isOn()) m_Ras1.ExitObject("getFilters(Hashtable)", xml);
+		return (xml);
+	}
+
+	/**
+	 * Get the filters stored as valid and those stored as invalid.
+	 *
+	 * @return xml, containing the filters
+	 *
+	 * @throws kxyException
+	 */
+	public static KxmMessage getAllFilters() throws kxyException {
+		if (m_Ras1.isOn()) m_Ras1.Entry("getAllFilters");
+		KxmMessage xml = null;
+		try {
+			Hashtable hCriteria = new Hashtable();
+			hCriteria.put("Valid", "n");
+			KxmMessage xmlInvalid = getFilters(hCriteria);
+			xml = getFilters(new Hashtable());
+			for (int i = 0; i < xmlInvalid.getNumOfFields(); i++) {
+				xml.getField(xmlInvalid.getField(i).getName()).set(xmlInvalid.getField(i));
+			}
+		} catch (Throwable tbl) {
+			throw kxyException.fill(tbl);
+		}
+		if (m_Ras1.isOn()) m_Ras1.ExitObject("getAllFilters", xml);
 		return (xml);
 	}
 	

@@ -871,6 +871,12 @@ public abstract class kxyQueue extends kxyBackend
       String useFilter;
       boolean ignoreFilter = ((useFilter = (String) params.get("UseFilter")) != null &&
                               useFilter.equalsIgnoreCase("No"));
+      if (ignoreFilter) {
+        params.remove("RowHeaderFilter");
+        params.remove("RowDataFilter");
+        params.remove("ColumnDataFilter");
+        params.remove("ColumnHeaderFilter");
+      }
       // With the LDAP flag off, params is left unchanged and true is returned.
       if (m_ldapRunning) {
         /**

@@ -263,7 +263,7 @@ public class kxyUtils {
 				KxmMessage kxm =
 					m_entry.equalsIgnoreCase("filter") ?
 					// Filter.
-					kxyDS.getFilters(new Hashtable<String, String>()) :
+					kxyDS.getAllFilters() :
 					// Variant.
 					kxyDS.getVariants(new Hashtable<String, String>());
 				// With -s, unselected entries are dropped here, so both the export files and the

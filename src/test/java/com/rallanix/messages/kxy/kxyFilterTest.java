@@ -8,9 +8,6 @@ import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,22 +15,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The filter and variant dictionary through /RPC2 on the server that kxyTestServer starts, whose
- * Filter/URL names the in-process directory; and the same dictionary through the kxyUtils command
- * line. Formats: the sample namespace :SAMPLE (ORDER, Customer) and the system one.
+ * Filter/URL names the in-process directory. Formats: the sample namespace :SAMPLE (ORDER,
+ * Customer) and the system one.
  */
 public class kxyFilterTest
 {
 	static final String FILTERS = "cn=MsgEdit_DataFilters,dc=dictionary,dc=Roma,dc=candle,dc=com";
 	static final String VARIANTS = "cn=MsgEdit_DataVariants,dc=dictionary,dc=Roma,dc=candle,dc=com";
-
-	@Rule
-	public TemporaryFolder m_tmp = new TemporaryFolder();
 
 	@BeforeClass
 	public static void start() throws Exception
@@ -103,13 +95,15 @@ public class kxyFilterTest
 		assertSuccess(u1.rpc("AddFilter", null, filter("kfG1", "row", "message", "ORDER", "Customer == \"ACME\"")));
 		assertSuccess(u2.rpc("AddFilter", null, filter("kfG2", "row", "header", "MQMD", "priority == 5")));
 		assertSuccess(u2.rpc("AddFilter", null, filter("kfG3", "column", "message", "Customer", "Name,Email")));
+		assertSuccess(u1.rpc("AddFilter", null, filter("kfG4", "row", "message", ":CandleInternal.MessageEditor:MQDEAD", "Reason == 1")));
 		String[][] cases = {
 			{"<Name>kfG2</Name>", "[kfG2]"},
 			{"<Type>column</Type>", "[kfG3]"},
 			{"<Format>ORDER</Format>", "[kfG1]"},
 			{"<Owner>kfu2</Owner>", "[kfG2, kfG3]"},
 			{"<Selector>header</Selector>", "[kfG2]"},
-			{"<Namespace>System</Namespace>", "[kfG2]"},
+			{"<Namespace>System</Namespace>", "[kfG2, kfG4]"},
+			{"<Format>MQDEAD</Format><Namespace>System</Namespace>", "[kfG4]"},
 			{"<Namespace>Application</Namespace>", "[kfG1, kfG3]"}};
 		for (String[] c : cases)
 			assertEquals(c[0], c[1], names(u1.rpc("GetFilters", null, c[0]), "kfG").toString());
@@ -164,15 +158,17 @@ public class kxyFilterTest
 	}
 
 	@Test
-	public void validateDictionaryMarksTheCallersBrokenFilterInvalid() throws Exception
+	public void validateDictionaryStoresTheCallersFiltersAsValidOrInvalidAsTheyParse() throws Exception
 	{
 		kxyTestServer u3 = user("kfu3");
 		u3.rpc("GetFilters", null, "");
 		kxyTestServer.s_directory.modify(FILTERS, new Modification(ModificationType.ADD, "entry",
-			"kfBroken=200;y;kfu3;row;message;:SAMPLE:ORDER;Gone == 1"));
+			"kfBroken=200;y;kfu3;row;message;:SAMPLE:ORDER;Gone == 1", "kfMended=200;n;kfu3;row;message;:SAMPLE:ORDER;OrderNo == 1"));
 		String response = u3.rpc("ValidateDictionary", null, "");
 		assertTrue(response, Pattern.compile("<Invalid>.*<kfBroken ", Pattern.DOTALL).matcher(response).find());
+		assertTrue(response, Pattern.compile("<Valid>.*<kfMended ", Pattern.DOTALL).matcher(response).find());
 		assertTrue(entries(FILTERS).toString(), entries(FILTERS).contains("kfBroken=200;n;kfu3;row;message;:SAMPLE:ORDER;Gone == 1"));
+		assertTrue(entries(FILTERS).toString(), entries(FILTERS).contains("kfMended=200;y;kfu3;row;message;:SAMPLE:ORDER;OrderNo == 1"));
 	}
 
 	@Test
@@ -238,51 +234,5 @@ public class kxyFilterTest
 				kxyTestServer.s_directory.modify(VARIANTS, new Modification(ModificationType.REPLACE, "entry",
 					kept.toArray(new String[0])));
 		}
-	}
-
-	/** Runs kxyUtils against the server's directory in a new JVM in the temporary folder. */
-	String kxyUtils(String... p_args) throws Exception
-	{
-		List<String> cmd = new ArrayList<String>(Arrays.asList(
-			new File(System.getProperty("java.home"), "bin/java").getPath(),
-			"-Dkxm.path=" + new File(kxyTestServer.s_home, "formats").getPath(),
-			"-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-			"com.rallanix.messages.kxy.kxyUtils",
-			"-h", "127.0.0.1", "-p", String.valueOf(kxyTestServer.s_directory.getListenPort()),
-			"-D", "cn=manager", "-w", "secret"));
-		cmd.addAll(Arrays.asList(p_args));
-		Process p = new ProcessBuilder(cmd).directory(m_tmp.getRoot()).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		p.waitFor();
-		return out;
-	}
-
-	void file(String p_name, String p_text) throws Exception
-	{
-		Files.write(new File(m_tmp.getRoot(), p_name).toPath(), p_text.getBytes(StandardCharsets.UTF_8));
-	}
-
-	@Test
-	public void kxyUtilsExportsAFilterAddedThroughRPC2() throws Exception
-	{
-		assertSuccess(user("kfu1").rpc("AddFilter", null, filter("kfExp", "row", "message", "ORDER", "OrderNo == 7")));
-		file("select.txt", "kfexp\n");
-		String out = kxyUtils("-e", "FILTER", "-s", "select.txt", "-o", "out");
-		assertEquals(out, "kfExp\n", new String(Files.readAllBytes(new File(m_tmp.getRoot(), "out.txt").toPath())));
-		String xml = new String(Files.readAllBytes(new File(m_tmp.getRoot(), "out.xml").toPath()));
-		assertTrue(xml, xml.contains("kfExp") && xml.contains("OrderNo == 7"));
-	}
-
-	@Test
-	public void aFilterImportedWithKxyUtilsIsReturnedByGetFilters() throws Exception
-	{
-		kxyTestServer u1 = user("kfu1");
-		u1.rpc("GetFilters", null, "");
-		file("in.xml", "<Filter><kfImp Version=\"200\" Valid=\"y\" Owner=\"kfu1\" Type=\"row\" Selector=\"message\""
-			+ " Format=\":SAMPLE:ORDER\" Expr=\"Customer == &quot;BETA&quot;\"/></Filter>");
-		String out = kxyUtils("-i", "in.xml");
-		assertTrue(out, out.contains("Added filter: kfImp"));
-		String response = u1.rpc("GetFilters", null, "<Name>kfImp</Name>");
-		assertTrue(response, response.contains("Expr=\"Customer == &quot;BETA&quot;\""));
 	}
 }

@@ -252,6 +252,8 @@ public class kxyMessageViewTest
 		ok(s_client.rpc("AddFilter", null, "<Name>j6col</Name><Type>column</Type><Selector>message</Selector><Format>ORDER</Format><Value>Customer,OrderNo</Value>"));
 		ok(s_client.rpc("AddFilter", null, "<Name>j6hdr</Name><Type>row</Type><Selector>header</Selector><Format>MQMD</Format><Value>priority == 5</Value>"));
 		assertEquals(Arrays.asList("77"), all(peek(q, "<Mode>First</Mode><RowDataFilter><Filter>j6row</Filter></RowDataFilter>"), "OrderNo"));
+		assertEquals(Arrays.asList("42", "77"), all(peek(q, "<Mode>First</Mode><UseFilter>No</UseFilter>"
+			+ "<RowDataFilter><Filter>j6row</Filter></RowDataFilter>"), "OrderNo"));
 		assertEquals(Arrays.asList("42"), all(peek(q, "<Mode>First</Mode><RowHeaderFilter><Filter>j6hdr</Filter></RowHeaderFilter>"), "OrderNo"));
 		String r = peek(q, "<Mode>First</Mode><ColumnDataFilter><Filter>j6col</Filter></ColumnDataFilter>");
 		assertTrue(r, r.contains("<Body><Customer>ACME</Customer><OrderNo>42</OrderNo></Body>"));

@@ -139,6 +139,18 @@ public class kxyUtilsTest
 	}
 
 	@Test
+	public void exportAndDeleteTakeFiltersStoredAsInvalid() throws Exception
+	{
+		m_ds.modify("dn: " + FILTERS, "changetype: modify", "add: entry", "entry: F0=200;n;u1;row;message;:SAMPLE:Order;Count > 2");
+		kxyUtils("-p", port(), "-e", "FILTER", "-o", "out");
+		assertTrue(read("out.txt"), read("out.txt").contains("F0\n"));
+		file("select.txt", "f0\n");
+		String out = kxyUtils("-p", port(), "-c", "FILTER", "-s", "select.txt");
+		assertTrue(out, out.contains("Deleted filter: F0"));
+		assertEquals(Arrays.asList(F1, F2), entries(FILTERS));
+	}
+
+	@Test
 	public void deleteRemovesOnlyTheSelectedVariants() throws Exception
 	{
 		file("select.txt", "*2\n");
