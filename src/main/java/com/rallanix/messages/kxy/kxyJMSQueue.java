@@ -679,7 +679,7 @@ class kxyJMSQueue extends kxyQueue
             message.write(msg, m_context, this);
 
             QueueSender sender = m_queueSession.createSender(queue);
-            sender.send(msg);
+            sender.send(msg, msg.getJMSDeliveryMode(), msg.getJMSPriority(), sender.getTimeToLive());
 
             if (kxyServer.m_audit)
             {

@@ -189,7 +189,8 @@ public class kxyJMSTest
 		String in = open(c, conn, "jobs8.in", "");
 		String out = open(c, conn, "jobs8.out", "");
 		ok(c.rpc("Write", in, "<Message><Header><KXY><KXY_TYPE>RAW_TEXT</KXY_TYPE></KXY><MD><BodyType>Text</BodyType>"
-			+ "<JMSCorrelationID>c1</JMSCorrelationID><JMSType>order</JMSType></MD></Header>"
+			+ "<JMSCorrelationID>c1</JMSCorrelationID><JMSType>order</JMSType><JMSPriority>7</JMSPriority>"
+			+ "<JMSDeliveryMode>1</JMSDeliveryMode></MD></Header>"
 			+ "<Body>hello</Body><Properties><color Type=\"String\">red</color></Properties></Message>"));
 		ok(c.rpc("Write", in, message("RAW_HEXA", "Bytes", "", "<Bytes1-100>0102FF</Bytes1-100>")));
 		ok(c.rpc("Write", in, message("STANDALONE", "Map", "", "<k1 Type=\"String\">v1</k1><k2 Type=\"Integer\">5</k2>")));
@@ -205,6 +206,7 @@ public class kxyJMSTest
 		String r = peek(c, in);
 		assertEquals(Arrays.asList("Text", "Bytes", "Map", "Stream"), all(r, "<KXY><BodyType>([^<]*)</BodyType>"));
 		assertTrue(r, r.contains("<JMSCorrelationID>c1</JMSCorrelationID>") && r.contains("<JMSType>order</JMSType>")
+			&& r.contains("<JMSPriority>7</JMSPriority>") && r.contains("<JMSDeliveryMode>1</JMSDeliveryMode>")
 			&& r.contains("<color Type=\"String\">red</color>"));
 		assertTrue(r, r.contains("<Body><Bytes1-100>hello</Bytes1-100></Body>") && r.contains("<MessageLength>3</MessageLength>"));
 		assertTrue(r, r.contains("<k1 Type=\"String\">v1</k1><k2 Type=\"Integer\">5</k2>"));
