@@ -674,6 +674,8 @@ class kxyJMSQueue extends kxyQueue
             else
                 msg = m_queueSession.createBytesMessage();
 
+            msg.setJMSDeliveryMode(Message.DEFAULT_DELIVERY_MODE);
+            msg.setJMSPriority(Message.DEFAULT_PRIORITY);
             message.copyHeaderProperties(msg);
             message.setJMSProperties(msg);
             message.write(msg, m_context, this);

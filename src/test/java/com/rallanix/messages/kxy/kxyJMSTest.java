@@ -204,9 +204,12 @@ public class kxyJMSTest
 		write(c, out, "second");
 
 		String r = peek(c, in);
-		assertEquals(Arrays.asList("Text", "Bytes", "Map", "Stream"), all(r, "<KXY><BodyType>([^<]*)</BodyType>"));
+		// the Text message is sent with its priority and delivery mode, the others with the provider's
+		// defaults; ActiveMQ lists persistent messages before non-persistent ones
+		assertEquals(Arrays.asList("Bytes", "Map", "Stream", "Text"), all(r, "<KXY><BodyType>([^<]*)</BodyType>"));
+		assertEquals(Arrays.asList("4", "4", "4", "7"), all(r, "<JMSPriority>([^<]*)</JMSPriority>"));
+		assertEquals(Arrays.asList("2", "2", "2", "1"), all(r, "<JMSDeliveryMode>([^<]*)</JMSDeliveryMode>"));
 		assertTrue(r, r.contains("<JMSCorrelationID>c1</JMSCorrelationID>") && r.contains("<JMSType>order</JMSType>")
-			&& r.contains("<JMSPriority>7</JMSPriority>") && r.contains("<JMSDeliveryMode>1</JMSDeliveryMode>")
 			&& r.contains("<color Type=\"String\">red</color>"));
 		assertTrue(r, r.contains("<Body><Bytes1-100>hello</Bytes1-100></Body>") && r.contains("<MessageLength>3</MessageLength>"));
 		assertTrue(r, r.contains("<k1 Type=\"String\">v1</k1><k2 Type=\"Integer\">5</k2>"));
