@@ -1506,7 +1506,8 @@ public class kxyJMSMessage extends kxyMessage {
 	 * @param h
 	 *            List of properties to be set.
 	 * @param handles
-	 *            List of header names to be set, or null for all.
+	 *            List of header names to be set, or null for all. The delivery
+	 *            mode and priority are the JMS defaults unless they are set.
 	 * @exception kxyException
 	 *                When fails to set the JMS/MQ properties.
 	 */
@@ -1516,6 +1517,8 @@ public class kxyJMSMessage extends kxyMessage {
 			m_Ras1.Entry("setJMSProperties");
 		if (m != null) {
 			try {
+				m.setJMSDeliveryMode(Message.DEFAULT_DELIVERY_MODE);
+				m.setJMSPriority(Message.DEFAULT_PRIORITY);
 				for (Enumeration e = h.keys(); e.hasMoreElements();) {
 					String key = (String) e.nextElement();
 					if (key.equals("JMSDestination")

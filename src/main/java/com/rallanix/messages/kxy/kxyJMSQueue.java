@@ -1048,7 +1048,7 @@ class kxyJMSQueue extends kxyQueue
                     kxyJMSMessage.loadedObject(params, 
                                                 m_queueSession, attributes);
 
-                sender.send(message);
+                sender.send(message, message.getJMSDeliveryMode(), message.getJMSPriority(), sender.getTimeToLive());
 
                 if (kxyServer.m_audit)
                 {

@@ -318,7 +318,8 @@ public class kxyJMSTest
 		String conn = connect(c, "j8file");
 		String in = open(c, conn, "jobs8.in", "");
 		String out = open(c, conn, "jobs8.out", "");
-		write(c, in, "m1", "m2");
+		ok(c.rpc("Write", in, message("RAW_TEXT", "Text", "<JMSCorrelationID>m1</JMSCorrelationID><JMSPriority>7</JMSPriority>", "m1")));
+		write(c, in, "m2");
 		assertEquals("2", kxyTestServer.value(ok(c.rpc("Unload", in, "<File>jobs8</File><All>Yes</All>")), "Completion"));
 		File file = new File(kxyTestServer.s_home, "profile/Users/" + USER + "/messages/jobs8.pju");
 		assertTrue(file.isFile());
@@ -328,6 +329,7 @@ public class kxyJMSTest
 		String r = peek(c, out);
 		assertEquals(Arrays.asList("m1", "m2"), bodies(r));
 		assertEquals(Arrays.asList("m1", "m2"), all(r, "<JMSCorrelationID>([^<]*)</JMSCorrelationID>"));
+		assertEquals(Arrays.asList("7", "4"), all(r, "<JMSPriority>([^<]*)</JMSPriority>"));
 		assertEquals(Arrays.asList("m1", "m2"), bodies(peek(c, in)));
 	}
 
