@@ -108,7 +108,7 @@ public class KxyXMLConvertorBase {
 				result += "</characterSet>\n";//$NON-NLS-1$
 
 				result += "\t\t<format>";//$NON-NLS-1$
-				result += mqm.format;
+				result += escapeXml(mqm.format);
 				result += "</format>\n";//$NON-NLS-1$
 
 				result += "\t\t<priority>";//$NON-NLS-1$
@@ -120,15 +120,15 @@ public class KxyXMLConvertorBase {
 				result += "</persistence>\n";//$NON-NLS-1$
 
 				result += "\t\t<replyToQueueManagerName>";//$NON-NLS-1$
-				result += mqm.replyToQueueManagerName;
+				result += escapeXml(mqm.replyToQueueManagerName);
 				result += "</replyToQueueManagerName>\n";//$NON-NLS-1$
 
 				result += "\t\t<replyToQueueName>";//$NON-NLS-1$
-				result += mqm.replyToQueueName;
+				result += escapeXml(mqm.replyToQueueName);
 				result += "</replyToQueueName>\n";//$NON-NLS-1$
 
 				result += "\t\t<userId>";//$NON-NLS-1$
-				result += mqm.userId;
+				result += escapeXml(mqm.userId);
 				result += "</userId>\n";//$NON-NLS-1$
 
 				result += "\t\t<putApplicationType>";//$NON-NLS-1$
@@ -136,7 +136,7 @@ public class KxyXMLConvertorBase {
 				result += "</putApplicationType>\n";//$NON-NLS-1$
 
 				result += "\t\t<putApplicationName>";//$NON-NLS-1$
-				result += mqm.putApplicationName;
+				result += escapeXml(mqm.putApplicationName);
 				result += "</putApplicationName>\n";//$NON-NLS-1$
 
 				// Only messageId is checked for null. The other byte arrays and putDateTime are
@@ -201,11 +201,11 @@ public class KxyXMLConvertorBase {
 				result += "</messageType>\n";//$NON-NLS-1$
 
 				result += "\t\t<applicationIdData>";//$NON-NLS-1$
-				result += mqm.applicationIdData;
+				result += escapeXml(mqm.applicationIdData);
 				result += "</applicationIdData>\n";//$NON-NLS-1$
 
 				result += "\t\t<applicationOriginData>";//$NON-NLS-1$
-				result += mqm.applicationOriginData;
+				result += escapeXml(mqm.applicationOriginData);
 				result += "</applicationOriginData>\n";//$NON-NLS-1$
 
 				result += "\t\t<report>";//$NON-NLS-1$
@@ -219,6 +219,12 @@ public class KxyXMLConvertorBase {
 		if (m_Ras1.isOn())
 			m_Ras1.ExitObject("getHeaderAsXML", result);
 		return result;
+	}
+
+	private static String escapeXml(String s) {
+		if (s == null)
+			return null;
+		return s.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
 	}
 
 	static byte[] decodeHex(String hexStr) {
@@ -371,7 +377,7 @@ public class KxyXMLConvertorBase {
 								// The US locale lets day and month names parse whatever the
 								// default locale is. The text is expected in the Date.toString
 								// shape that getHeaderAsXMLString writes.
-								Date dateTime = new SimpleDateFormat("EEE MMM dd hh:mm:ss zzz yyyy", Locale.US).parse(inputDate); //$NON-NLS-1$
+								Date dateTime = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(inputDate); //$NON-NLS-1$
 								if (dateTime != null) {
 									mqm.putDateTime = new GregorianCalendar();
 									mqm.putDateTime.setTime(dateTime);
