@@ -75,12 +75,7 @@ public class KxyXMLConvertorMQ7 extends KxyXMLConvertorBase implements KxyXMLCon
     	  delete = true;
     	}
     	if (!file.toLowerCase().endsWith(".xml")) file = file + ".xml";
-      String filePath = profilePath + File.separator + file;
-      if (delete)
-      {
-    	  File fileDelete = new File(filePath);
-    	  fileDelete.delete();
-      }
+      String filePath = resolveInside(profilePath, file).getPath();
       kxyLoadSAXHandler samHandler = new kxyLoadSAXHandler();
       SAXParserFactory samfactory=SAXParserFactory.newInstance();
       // keep external entities out of the parsed files
@@ -109,8 +104,8 @@ public class KxyXMLConvertorMQ7 extends KxyXMLConvertorBase implements KxyXMLCon
       FileInputStream fis = null;
       if(xmlDom.getElementsByTagName("MessageBody").getLength()>0)
       	fis = new FileInputStream(filePath);
+      if (fis != null) fis.close();
       
-      System.setProperty("entityExpansionLimit", "100000000");
       int i;
       NodeList nodes = xmlDom.getElementsByTagName("Message");
       if (nodes.getLength() > 0)
@@ -125,19 +120,26 @@ public class KxyXMLConvertorMQ7 extends KxyXMLConvertorBase implements KxyXMLCon
         { Element e2 = (Element)nodes.item(i);
           String file2 = resolveInside(profilePath, e2.getFirstChild().getNodeValue()).getPath();
             FileInputStream fis2 = new FileInputStream(file2);
+            Document xmlDom2;
+            try
+            {
             samparser.parse(new File(file2), samHandler);
             xmlData = samHandler.getXMLData();
             inBArray = new ByteArrayInputStream(xmlData);
 
-            Document xmlDom2 = dombuilder.parse(inBArray);
+            xmlDom2 = dombuilder.parse(inBArray);
+            }
+            finally
+            { fis2.close();
+            }
             
-            fis2.close();
             NodeList nodes2 = xmlDom2.getElementsByTagName("Message");
             if(msgCount>0)
             	count += loadXMLMsgElement(nodes2, fldvect, profilePath);
           	xmlDom2 = null;
         }
       }
+      if (delete) new File(filePath).delete();
     }
     catch (Throwable e)
     { if (delete) count = -1;
@@ -277,7 +279,7 @@ private void unloadSupportedFormatToXmlBody(final kxyMQSeriesMessage kxyMQSeries
           {
         	  temp=new String("\t\t\t<BodyPayload><![CDATA[");
         	  bodyBuffer.write(temp.getBytes());
-              bodyBuffer.write(bodyData);
+              bodyBuffer.write(new String(bodyData, "ISO-8859-1").replaceAll("]]>", "]]]><![CDATA[]>").getBytes("ISO-8859-1"));
               temp=new String("]]></BodyPayload>\n");
               bodyBuffer.write(temp.getBytes());
           }
@@ -294,6 +296,9 @@ private void unloadSupportedFormatToXmlBody(final kxyMQSeriesMessage kxyMQSeries
     Hashtable parameters2=null;
     Object gmo = null;
     kxyMQSeriesMessage[] messages = null;
+    BufferedOutputStream mainfh = null;
+    BufferedOutputStream fh = null;
+    BufferedOutputStream dataOutPutStream = null;
     
     String profilePath = null;
     
@@ -307,12 +312,12 @@ private void unloadSupportedFormatToXmlBody(final kxyMQSeriesMessage kxyMQSeries
     	if (profilePath == null)
     	{ profilePath = kxyServer.m_profilePath + File.separator + "Users" + File.separator + kxyMQQueue.m_backend.m_session.m_uid + File.separator + "messages";  
     	}
-    	String filePath = profilePath + File.separator + fileName;
+    	String filePath = resolveInside(profilePath, fileName).getPath();
 
-       if (!fileName.toLowerCase().endsWith(".xml")) filePath = filePath + ".xml";
-       BufferedOutputStream mainfh = new BufferedOutputStream(new FileOutputStream(filePath));
-       BufferedOutputStream fh = null;
-       BufferedOutputStream dataOutPutStream = null;
+       if (!fileName.toLowerCase().endsWith(".xml")) { filePath = filePath + ".xml"; fileName = fileName + ".xml"; }
+       mainfh = new BufferedOutputStream(new FileOutputStream(filePath));
+       fh = null;
+       dataOutPutStream = null;
        mainfh.write("<Messages>\n".getBytes());
        if (currMsg == null)
        { messages = new kxyMQSeriesMessage[1];
@@ -469,6 +474,11 @@ private void unloadSupportedFormatToXmlBody(final kxyMQSeriesMessage kxyMQSeries
     catch (Throwable e)
     { throw kxyException.fill(e);
     }
+    finally
+    { closeQuietly(dataOutPutStream);
+      closeQuietly(fh);
+      closeQuietly(mainfh);
+    }
     if (m_Ras1.isOn()) m_Ras1.ExitInt("unloadToXML",totalfound);
     return totalfound;
   }
@@ -515,6 +525,11 @@ private void tempExractMethod(boolean isSeparate, byte[] b,
 		{ th.printStackTrace();}
   }
   
+  private static void closeQuietly(java.io.Closeable c)
+  { if (c == null) return;
+    try { c.close(); } catch (IOException e) { }
+  }
+
   private static File resolveInside(String base, String name) throws IOException
   {
     File baseDir = new File(base).getCanonicalFile();
@@ -533,6 +548,7 @@ private void tempExractMethod(boolean isSeparate, byte[] b,
     int putOptions = 0;
     int count = 0;
     int flags = 0;
+    if (kxyMQQueue.m_transaction) putOptions |= ((Integer)kxyMQSeriesQueue.m_putOptions.get("syncPoint")).intValue();
 
     int msgCount;
     try
@@ -598,6 +614,8 @@ private void tempExractMethod(boolean isSeparate, byte[] b,
         	   if (filename.endsWith(".pld")) ttfile = resolveInside(profilePath, filename).getPath();
         	   else ttfile = resolveInside(binpath, filename).getPath();
         	   fis2 = new FileInputStream(ttfile);
+        	   try
+        	   {
         	   buffer = new byte[2 * 1024 * 1024];
         	   readcount = -1;
         	   do
@@ -606,7 +624,10 @@ private void tempExractMethod(boolean isSeparate, byte[] b,
         	   }
         	   while (readcount != -1);
         	   buffer = null;
-        	   fis2.close();
+        	   }
+        	   finally
+        	   { fis2.close();
+        	   }
         	   fis2 = null;
         	   // payload files outside the unload directory are temporary
         	   if (!filename.endsWith(".pld"))
