@@ -63,6 +63,15 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
         return path;
     }
 
+    private static void closeUnloadStream(BufferedOutputStream s) {
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
     /**
      * @param keywords (Attributes=, File=)
      * @return number of messages loaded, -1 if loading fails for an input file flagged for deletion.
@@ -171,10 +180,10 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
 
             Document doc = docBuilder.parse(is);
 
-            if (doc.getElementsByTagName("MessageBody").getLength() > 0)
+            if (doc.getElementsByTagName("MessageBody").getLength() > 0) {
                 inputStream = new FileInputStream(file);
-
-            System.setProperty("entityExpansionLimit", "100000000");
+                inputStream.close();
+            }
 
             NodeList msgElements = null;
             msgElements = doc.getElementsByTagName("Message");
@@ -192,13 +201,16 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
                     // The text child is read directly, so an empty MessageFile element throws.
                     file = checkedPath(dir, dir + File.separator + e.getFirstChild().getNodeValue());
                     InputStream i_s = new FileInputStream(file);
-                    sp.parse(new File(file), sh);
-                    xmlData = sh.getXMLData();
-                    doc = docBuilder.parse(new ByteArrayInputStream(xmlData));
+                    try {
+                        sp.parse(new File(file), sh);
+                        xmlData = sh.getXMLData();
+                        doc = docBuilder.parse(new ByteArrayInputStream(xmlData));
+                    } finally {
+                        i_s.close();
+                    }
 
                     inputStream = null;
                     message = null;
-                    i_s.close();
 
                     NodeList NodeElements = doc.getElementsByTagName("Message");
                     if (MessageFile_count > 0)
@@ -384,7 +396,17 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
 
         if (originMsgBody != null) {
             out.write((new String("\t\t\t<BodyPayload><![CDATA[")).getBytes());
-            out.write(originMsgBody);
+            // A "]]>" in the payload closes the section after its first "]" and reopens a new
+            // one, as is done for Body.
+            int start = 0;
+            for (int k = 0; k + 2 < originMsgBody.length; k++) {
+                if (originMsgBody[k] == ']' && originMsgBody[k + 1] == ']' && originMsgBody[k + 2] == '>') {
+                    out.write(originMsgBody, start, k + 1 - start);
+                    out.write("]]><![CDATA[".getBytes());
+                    start = k + 1;
+                }
+            }
+            out.write(originMsgBody, start, originMsgBody.length - start);
             out.write((new String("]]></BodyPayload>\n")).getBytes());
         }
 
@@ -409,6 +431,9 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
         Vector vb = null;
         kxyMQSeriesMessage[] mdrMessages = null;
         String dir = null;
+        BufferedOutputStream os = null;
+        BufferedOutputStream osPayload = null;
+        BufferedOutputStream o_ss = null;
 
         try {
             if (fileName.startsWith("!!")) {
@@ -426,10 +451,11 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
 
             if (!fileName.toLowerCase().endsWith(".xml")) {
                 filePath += ".xml";
+                fileName += ".xml";
             }
             // The path is checked before the file is created or truncated.
             checkedPath(dir, filePath);
-            BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(filePath));
+            os = new BufferedOutputStream(new FileOutputStream(filePath));
             kxyMQSeriesMessage m_mdrMsg = null;
             os.write((new String("<Messages>\n")).getBytes());
 
@@ -442,8 +468,8 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
 
 
             while ((m_mdrMsg = (kxyMQSeriesMessage) kxyMQQueue.nextMessage(messages, counter, options)) != null) {
-                BufferedOutputStream osPayload = null;
-                BufferedOutputStream o_ss = null;
+                osPayload = null;
+                o_ss = null;
                 if (100000000L > Runtime.getRuntime().freeMemory()) {
                     Runtime.getRuntime().gc();
                 }
@@ -454,8 +480,8 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
                     // create one xml file per message (separate files)
                     os.write(new String("\t<MessageFile>").getBytes());
                     if (messages != null) {
-                        // Derived names drop the last four characters of fileName. That is the
-                        // extension only when fileName itself ends in ".xml", so "orders.xml"
+                        // Derived names drop the last four characters of fileName, which by now
+                        // always ends in ".xml", so "orders.xml"
                         // gives "orders_3.xml" and "orders_3.pld". With an explicit list the
                         // number is the message's m_peeked. With All it is counter + 1, a 1-based
                         // sequence.
@@ -565,13 +591,12 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
                     //         MDR_XML type, the content of Body is XML, save as <![CDATA[ XML ]]>
 
                     else if (m_mdrMsg.m_kxyType.equalsIgnoreCase("MDR_RAW")) {
-                        if (separateFiles)
-                            ;
-                        else if (kxyMQSeriesMessage.m_systemFormats.contains(m_mdrMsg.m_format)) {
-                            unloadSupportedFormatToXmlBody(m_mdrMsg, os);
+                        BufferedOutputStream out_s = separateFiles ? o_ss : os;
+                        if (kxyMQSeriesMessage.m_systemFormats.contains(m_mdrMsg.m_format)) {
+                            unloadSupportedFormatToXmlBody(m_mdrMsg, out_s);
                         } else {
 
-                            os.write((new String("\t\t<Body>\n")).getBytes());
+                            out_s.write((new String("\t\t<Body>\n")).getBytes());
 
                             KxmMessage mdrMessage = kxyXML.createXml("MessageData");
 
@@ -591,12 +616,12 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
                                 // Each field becomes its own XML fragment with the XML declaration
                                 // removed, so the fragments nest inside Body.
                                 xmlString = kxyMessage.removeXMLHeader(new String(buffer.write()));
-                                os.write("\t\t\t".getBytes());
-                                os.write(xmlString.getBytes());
+                                out_s.write("\t\t\t".getBytes());
+                                out_s.write(xmlString.getBytes());
                             }
 
-                            os.write((new String("\t\t</Body>\n")).getBytes());
-                            os.flush();
+                            out_s.write((new String("\t\t</Body>\n")).getBytes());
+                            out_s.flush();
 
                             xmlString = null;
                             buffer = null;
@@ -717,6 +742,9 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
 
             os.close();
         } catch (Throwable t) {
+            closeUnloadStream(osPayload);
+            closeUnloadStream(o_ss);
+            closeUnloadStream(os);
             throw kxyException.fill(t);
         }
 
@@ -838,6 +866,9 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
         int ccsid = 0;
 
         try {
+            if (kxyMQQueue.m_transaction) {
+                options |= ((Integer) kxyMQSeriesQueue.m_putOptions.get("syncPoint")).intValue();
+            }
             int Message_count = elements.getLength();
             if (Message_count == 0) {
                 return rc;

@@ -376,6 +376,14 @@ public class kxyMessageMoveTest
 		String l1 = queue(c, conn, "J7.XL1", "");
 		assertEquals("3", kxyTestServer.value(ok(c.rpc("Load", l1, "<File>j7x.xml</File>")), "Completion"));
 		assertEquals(s, same(peek(c, l1)));
+		// into a transactional queue the messages are put under syncpoint: Rollback takes them back
+		String t = queue(c, conn, "J7.XTX", "<ProcessingMode>transactional</ProcessingMode>");
+		ok(c.rpc("Load", t, "<File>j7x.xml</File>"));
+		ok(c.rpc("Rollback", t, ""));
+		assertEquals(Arrays.asList(), bodies(peek(c, t)));
+		ok(c.rpc("Load", t, "<File>j7x.xml</File>"));
+		ok(c.rpc("Commit", t, ""));
+		assertEquals(s, same(peek(c, t)));
 		String l2 = queue(c, conn, "J7.XL2", "");
 		ok(c.rpc("Load", l2, "<File>j7sep.xml</File>"));
 		assertEquals(s.subList(0, 2), same(peek(c, l2)));
@@ -391,6 +399,18 @@ public class kxyMessageMoveTest
 		assertEquals(Arrays.asList("x1", "x3"), bodies(peek(c, q)));
 		ok(c.rpc("Unload", q, "<File>j7xdel2.xml</File><XML>Yes</XML><Delete>Yes</Delete><All>Yes</All>"));
 		assertEquals(Arrays.asList(), bodies(peek(c, q)));
+
+		// a body over 1 MB is loaded through a payload file under <ProfilePath>/bin
+		StringBuilder big = new StringBuilder();
+		for (int i = 0; i < 1100000; i++)
+			big.append((char) ('a' + i % 26));
+		ok(c.rpc("Write", q, message("", big.toString())));
+		ok(c.rpc("Unload", q, "<File>j7xbig.xml</File><XML>Yes</XML><All>Yes</All>"));
+		String l4 = queue(c, conn, "J7.XL4", "");
+		assertEquals("1", kxyTestServer.value(ok(c.rpc("Load", l4, "<File>j7xbig.xml</File>")), "Completion"));
+		String p = peek(c, l4);
+		assertEquals(Arrays.asList("1100000"), all(p, "<OriginalMessageLength>([0-9]+)</OriginalMessageLength>"));
+		assertEquals(Arrays.asList(big.substring(0, 100)), all(p, "<Bytes1-100>([^<]*)</Bytes1-100>"));
 	}
 
 	@Test
