@@ -54,6 +54,9 @@ public class kxyClient {
       m_lineIn = new LineInput(m_in);
       connect(session);
     } catch (Throwable exc) {
+      if (m_socket != null) {
+        try { m_socket.close(); } catch (Throwable exc1) { }
+      }
       throw kxyException.fill(exc);
     }
     if (m_Ras1.isOn()==true)
@@ -132,7 +135,7 @@ public class kxyClient {
     String line;
     String response = "";
     try {
-      message = m_header + request.getBytes("UTF-8").length + "\r\n" + (m_cookie != null ? "Cookie: " + m_cookie + "\r\n" : "") + "\r\n" + request;
+      message = m_prefix + m_host + ":" + m_port + m_suffix + request.getBytes("UTF-8").length + "\r\n" + (m_cookie != null ? "Cookie: " + m_cookie + "\r\n" : "") + "\r\n" + request;
       if (kxyServer.m_trace==true)
         kxyServer.m_stderr.println("\nRequest sent:\n\n" + message);
       else
@@ -174,6 +177,7 @@ public class kxyClient {
       if (exc.toString().indexOf("Connection shutdown")!= -1) {
         // re-establish connection and re-send request.
         try {
+           try { m_socket.close(); } catch (Throwable exc2) { }
            m_socket = new Socket(m_host, m_port);
            m_socket.setSoTimeout(0);
            m_socket.setKeepAlive(true);
