@@ -43,7 +43,12 @@ public class kxyCookieWatcher extends Thread {
     try {
       for (;;) {
         this.wait(m_waitTime);
-        m_backend.validateCookies();
+        try {
+          m_backend.validateCookies();
+        }
+        catch (Exception thrown) {
+          kxyServer.m_stderr.println(thrown);
+        }
       }
     }
     catch (Throwable thrown) {
