@@ -9,6 +9,7 @@ import com.ibm.mq.MQException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -100,8 +101,6 @@ public abstract class kxyEdit
 			{
 				kxySkeleton.init();
 
-				m_init = true;
-
 				if(supportsMQ)
 				{ 
 					kxyServer.m_stderr.println("kxyEdit.init();init one by one...");
@@ -117,6 +116,8 @@ public abstract class kxyEdit
 
 					kxyServer.m_stderr.println("kxyEdit.init();init done...");
 				}
+
+				m_init = true;
 			}
 		}
 		catch(Throwable e)
@@ -1390,6 +1391,10 @@ public abstract class kxyEdit
 
 			ret = true;
 		}
+		finally
+		{
+			closeProcess(process);
+		}
 
 		if(m_Ras1.isOn())
 			m_Ras1.ExitBoolean("checkAuthority",ret);
@@ -1458,6 +1463,11 @@ public abstract class kxyEdit
 
 			process = Runtime.getRuntime().exec(cmdArray);
 
+			// Reads the output so that the command does not block on a full pipe
+			//
+			drainStream(process.getInputStream());
+			drainStream(process.getErrorStream());
+
 			// Waits till the end of execution
 			//
 			process.waitFor();
@@ -1466,9 +1476,36 @@ public abstract class kxyEdit
 		{
 			kxyException.trace(a);
 		}
+		finally
+		{
+			closeProcess(process);
+		}
 
 		if(m_Ras1.isOn())
 			m_Ras1.ExitVoid("setAuthority");
+	}
+
+	/**
+	 * Reads a stream until its end, discarding the data.
+	 */
+	private static void drainStream(InputStream in) throws IOException
+	{
+		byte[] buf = new byte[1024];
+		while(in.read(buf) != -1)
+			;
+	}
+
+	/**
+	 * Closes the streams of a process and releases it.
+	 */
+	private static void closeProcess(Process process)
+	{
+		if(process == null)
+			return;
+		try { process.getOutputStream().close(); } catch(Throwable e) {}
+		try { process.getInputStream().close(); } catch(Throwable e) {}
+		try { process.getErrorStream().close(); } catch(Throwable e) {}
+		process.destroy();
 	}
 
 	/*
