@@ -37,8 +37,9 @@ public class kxyFreeFormStanza extends kxyDS
       {
          try
          {
-            m_DS = new kbxDirInterface(new kbxURL(m_KXCDIR));
-            m_DS.bindAs(m_principal, m_password);
+            kbxDirInterface ds = new kbxDirInterface(new kbxURL(m_KXCDIR));
+            ds.bindAs(m_principal, m_password);
+            m_DS = ds;
          }
          catch (Throwable e)
          {
