@@ -121,12 +121,14 @@ public class kxyHandler extends AbstractHttpHandler {
 
                     resps = stripXMLAttributes(resps);
 
+                    int msgNo;
+                    synchronized (this) { msgNo = ++m_reqCount; }
                     FileWriter fw = new FileWriter(kxyServer.m_profilePath + "/output/msg" +
-                                                    ++m_reqCount + ".xml");
-                    fw.write("<Message" + m_reqCount + ">");
+                                                    msgNo + ".xml");
+                    fw.write("<Message" + msgNo + ">");
                     fw.write(reqContent);
                     fw.write(resps);
-                    fw.write("</Message" + m_reqCount + ">");
+                    fw.write("</Message" + msgNo + ">");
                     fw.flush();
                     fw.close();
                 }
@@ -171,7 +173,8 @@ public class kxyHandler extends AbstractHttpHandler {
             while(index != -1){
                 partial += content.substring(0,index);
                 partial +="<Password>******</Password>";
-                content = content.substring(content.indexOf("</Password>")
+                int end = content.indexOf("</Password>");
+                content = (end == -1) ? "" : content.substring(end
                                         + "</Password>".length());
 
                 // look for another password
