@@ -62,6 +62,7 @@ public class kxyJKS {
 
         } catch (Throwable t) {
             t.printStackTrace();
+            System.exit(1);
         }
 
         System.exit(0);
@@ -72,9 +73,12 @@ public class kxyJKS {
         FileOutputStream foutput =
                 new FileOutputStream(fName.getAbsolutePath(), false);
 
-        foutput.write(msg);
-        foutput.flush();
-        foutput.close();
+        try {
+            foutput.write(msg);
+            foutput.flush();
+        } finally {
+            foutput.close();
+        }
     }
 
     public static byte[] encode(byte[] bytes) throws Throwable {
@@ -242,10 +246,14 @@ public class kxyJKS {
         FileInputStream finput =
                 new FileInputStream(fName);
 
-        byte[] msg =
-                new byte[finput.available()];
-        finput.read(msg);
-        finput.close();
+        byte[] msg;
+        try {
+            msg =
+                    new byte[finput.available()];
+            finput.read(msg);
+        } finally {
+            finput.close();
+        }
 
         return msg;
     }
