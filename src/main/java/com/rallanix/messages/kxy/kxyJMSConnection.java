@@ -338,7 +338,12 @@ public class kxyJMSConnection extends kxyConnection implements kxyIBackendConnec
                     // Holds namespace names already walked, so each context is listed once even
                     // when it is bound under several names.
                     ArrayList contexts = new ArrayList();
-                    getQueues(session, m_context, queues, contexts, "", queueName);
+                    try {
+                        getQueues(session, m_context, queues, contexts, "", queueName);
+                    }
+                    finally {
+                        session.close();
+                    }
                     for (int i = size; i < queues.size(); i++) {
                         m_physicalQueues.add(queues.get(i));
                     }
@@ -801,6 +806,18 @@ public class kxyJMSConnection extends kxyConnection implements kxyIBackendConnec
                 // Runs after the temporary queues are deleted, while the connection that created
                 // them is still in place.
                 super.close();
+
+                try {
+                    try {
+                        m_connection.close();
+                    }
+                    finally {
+                        m_context.close();
+                    }
+                }
+                catch (Throwable x) {
+                    throw kxyException.fill(x);
+                }
             }
         }
 
