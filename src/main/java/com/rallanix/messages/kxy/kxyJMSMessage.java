@@ -108,7 +108,8 @@ public class kxyJMSMessage extends kxyMessage {
 				}
 				m_valid = false;
 			}
-			m_message.clearBody();
+			if (m_message != null)
+				m_message.clearBody();
 		} catch (Throwable th) {
 			throw kxyException.fill(th);
 		}
@@ -334,6 +335,7 @@ public class kxyJMSMessage extends kxyMessage {
 					offset = Integer.parseInt(str);
 					for (int i = 0; i < offset; i++)
 						((BytesMessage) m_message).readByte();
+					if (filter.get("Bytes") == null) length -= offset;
 				}
 				byte[] buffer;
 				buffer = kxyEdit.allocByteBuffer(length);
@@ -948,7 +950,7 @@ public class kxyJMSMessage extends kxyMessage {
 						MDR = "";
 						str = str.substring(1);
 					} else {
-						MDR = str.substring(0, index);
+						MDR = str.substring(1, index);
 						str = str.substring(index + 1);
 					}
 				}
