@@ -8,6 +8,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Paths;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -318,7 +319,6 @@ class kxyJMSQueue extends kxyQueue
                 m_depth = m_lastCommittedDepth;
 
             types = parsePeek(param);
-            m_depth = getCurrentDepth();
 
             m_peekedMessages = new Vector();
             new FileOutputStream(m_tempFile).close();
@@ -602,9 +602,11 @@ class kxyJMSQueue extends kxyQueue
 
             QueueReceiver receiver = 
                     m_queueSession.createReceiver(m_queue, selector);
+            try
+            {
             Message received = (Message)receiver.receiveNoWait();
 
-            if (kxyServer.m_audit)
+            if (kxyServer.m_audit && received != null)
             {
                 Hashtable auditLog = new Hashtable();
                 auditLog.put("UID", m_backend.m_session.m_uid);
@@ -617,7 +619,11 @@ class kxyJMSQueue extends kxyQueue
                     auditHexa(received.getJMSCorrelationIDAsBytes()));
                 kxyServer.logAudit(auditLog);
             }
-            receiver.close();
+            }
+            finally
+            {
+                receiver.close();
+            }
 
             delete(message);
         }
@@ -681,6 +687,8 @@ class kxyJMSQueue extends kxyQueue
             message.write(msg, m_context, this);
 
             QueueSender sender = m_queueSession.createSender(queue);
+            try
+            {
             sender.send(msg, msg.getJMSDeliveryMode(), msg.getJMSPriority(), sender.getTimeToLive());
 
             if (kxyServer.m_audit)
@@ -697,7 +705,11 @@ class kxyJMSQueue extends kxyQueue
                 kxyServer.logAudit(auditLog);
             }
 
-            sender.close();
+            }
+            finally
+            {
+                sender.close();
+            }
 
             if (queue == m_queue)
             {
@@ -1019,10 +1031,16 @@ class kxyJMSQueue extends kxyQueue
                     ((kxyConnection)m_backend).m_fileFilter.m_extension;
             }
             filename = attrDir + File.separator + filename;
+            if (!Paths.get(filename).normalize().
+                    startsWith(Paths.get(attrDir).normalize()))
+                throw kxyException.format("KXY_ERR_FILE_NAME");
 
             QueueSender sender = m_queueSession.createSender(m_queue);
 
-            FileInputStream file = new FileInputStream(filename);
+            FileInputStream file = null;
+            try
+            {
+            file = new FileInputStream(filename);
 
             m_cursor = 0;
             m_offset = 0;
@@ -1069,8 +1087,13 @@ class kxyJMSQueue extends kxyQueue
                 i += 1;
             }
 
-            file.close();
-            sender.close();
+            }
+            finally
+            {
+                if (file != null)
+                    file.close();
+                sender.close();
+            }
 
             if (delete)
                 new File(filename).delete();
@@ -1100,7 +1123,7 @@ class kxyJMSQueue extends kxyQueue
 
         int i = 0;
         boolean append = false;
-        Hashtable filters = null;
+        Hashtable filters = new Hashtable();
 
         String filename = (String)param.get("File");
         String mode = (String)param.get("Append");
@@ -1109,7 +1132,7 @@ class kxyJMSQueue extends kxyQueue
         String all = (String)param.get("All");
         String attrDir = null;
         kxyMessage[] messages = null;
-        kxyJMSMessage[] selectedMsgs = null;
+        kxyJMSMessage[] selectedMsgs = new kxyJMSMessage[1];
 
         kxyJMSMessage message = null;
 
@@ -1138,6 +1161,10 @@ class kxyJMSQueue extends kxyQueue
                     ((kxyConnection)m_backend).m_fileFilter.m_extension;
             }
 
+            if (!Paths.get(filename).normalize().
+                    startsWith(Paths.get(attrDir).normalize()))
+                throw kxyException.format("KXY_ERR_FILE_NAME");
+
             if (mode != null && mode.equalsIgnoreCase("Yes"))
                 append = true;
 
@@ -1152,7 +1179,8 @@ class kxyJMSQueue extends kxyQueue
 
             FileOutputStream fout = 
                 new FileOutputStream(filename, append);
-
+            try
+            {
             BufferedOutputStream bout = new BufferedOutputStream(fout);
 
             while ((message = 
@@ -1177,7 +1205,11 @@ class kxyJMSQueue extends kxyQueue
             }
 
             bout.close();
-            fout.close();
+            }
+            finally
+            {
+                fout.close();
+            }
 
             if (delete && messages != null)
                 read(messages);

@@ -323,6 +323,8 @@ public class kxyJMSTest
 		assertEquals("2", kxyTestServer.value(ok(c.rpc("Unload", in, "<File>jobs8</File><All>Yes</All>")), "Completion"));
 		File file = new File(kxyTestServer.s_home, "profile/Users/" + USER + "/messages/jobs8.pju");
 		assertTrue(file.isFile());
+		refused(c.rpc("Unload", in, "<File>../../jobs8</File><All>Yes</All>"), "KXY_ERR_FILE_NAME");
+		refused(c.rpc("Load", out, "<File>../" + USER + "/messages/../../jobs8</File>"), "KXY_ERR_FILE_NAME");
 		// "!" asks to delete the file once it is loaded
 		assertEquals("2", kxyTestServer.value(ok(c.rpc("Load", out, "<File>!jobs8</File>")), "Completion"));
 		assertTrue(!file.exists());
