@@ -75,7 +75,7 @@ public class kxyLoadSAXHandler extends DefaultHandler {
                 buffer.append(" ");
                 buffer.append(attrs.getQName(i));
                 buffer.append("=\"");
-                buffer.append(attrs.getValue(i));
+                buffer.append(escapeXml(attrs.getValue(i)));
                 buffer.append("\"");
             }
         }
@@ -97,7 +97,7 @@ public class kxyLoadSAXHandler extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length) {
         // checking the first elementbuffer for CDATA
-        if (start > 9 && new String(ch, start - 9, 9).equalsIgnoreCase("<![CDATA[")) {
+        if (start >= 9 && new String(ch, start - 9, 9).equalsIgnoreCase("<![CDATA[")) {
             // SAX reports CDATA content without its markers. The opening marker is restored when
             // the 9 characters before start in the parser's array spell it, which relies on that
             // array holding the raw text.
@@ -129,6 +129,7 @@ public class kxyLoadSAXHandler extends DefaultHandler {
      */
     @Override
     public void endElement(String uri, String localName, String qName) {
+        boolean cdata = isCDATA;
         try {
             // The closing marker pairs with the opening one restored in characters.
             if (isCDATA) {
@@ -145,27 +146,30 @@ public class kxyLoadSAXHandler extends DefaultHandler {
                 // six characters of "<Body>" already written are removed.
                 File tempFile = File.createTempFile("PEM", null, new File(kxyServer.m_profilePath + "/bin"));
                 FileOutputStream rfos = new FileOutputStream(tempFile.getAbsolutePath( ), true);
-                // Drops the 9-character "<![CDATA[" and the 3-character "]]>", so the file holds
-                // only the payload.
-                String body = elementbuffer.toString( ).substring(9, elementbuffer.length( ) - 3);
-                // Text up to the first "]<![CDATA[]>" is written unchanged. From there on, each
-                // occurrence becomes "]]>".
-                int index = body.indexOf("]<![CDATA[]>");
-                if (index != -1) {
-                    rfos.write(body.substring(0, index).getBytes( ));
-                    rfos.write(body.substring(index).replaceAll("]<!\\[CDATA\\[]>", "]]>").getBytes( ));
-                }
-                else {
-                    rfos.write(body.getBytes( ));
-                }
+                try {
+                    // For a CDATA section, drops the 9-character "<![CDATA[" and the 3-character
+                    // "]]>", so the file holds only the payload.
+                    String body = cdata ? elementbuffer.toString( ).substring(9, elementbuffer.length( ) - 3) : elementbuffer.toString( );
+                    // Text up to the first "]<![CDATA[]>" is written unchanged. From there on, each
+                    // occurrence becomes "]]>".
+                    int index = body.indexOf("]<![CDATA[]>");
+                    if (index != -1) {
+                        rfos.write(body.substring(0, index).getBytes( ));
+                        rfos.write(body.substring(index).replaceAll("]<!\\[CDATA\\[]>", "]]>").getBytes( ));
+                    }
+                    else {
+                        rfos.write(body.getBytes( ));
+                    }
 
-                rfos.flush( );
-                rfos.close( );
+                    rfos.flush( );
+                }
+                finally {
+                    rfos.close( );
+                }
 
                 // The element is replaced by a payloadfile element naming the file without its
                 // directory.
                 buffer.append("<payloadfile>" + tempFile.getName( ) + "</payloadfile>");
-                tempFile.delete( );
 
             }
             else if (qName.equals("HexBody") && elementbuffer.length( ) > 10000) {
@@ -176,17 +180,20 @@ public class kxyLoadSAXHandler extends DefaultHandler {
                 // "<HexBody>" are removed, and the file gets the decoded bytes, not the hex text.
                 File tempFile = File.createTempFile("PEM", null, new File(kxyServer.m_profilePath + "/bin"));
                 FileOutputStream rfos = new FileOutputStream(tempFile.getAbsolutePath( ), true);
-                String body = elementbuffer.toString( );
-                rfos.write(KxyXMLConvertorBase.decodeHex(body));
-                rfos.flush( );
-                rfos.close( );
+                try {
+                    String body = elementbuffer.toString( );
+                    rfos.write(KxyXMLConvertorBase.decodeHex(body));
+                    rfos.flush( );
+                }
+                finally {
+                    rfos.close( );
+                }
 
                 buffer.append("<payloadfile>" + tempFile.getName( ) + "</payloadfile>");
-                tempFile.delete( );
             }
             else {
 
-                buffer.append(elementbuffer);
+                buffer.append(cdata ? elementbuffer.toString( ) : escapeXml(elementbuffer.toString( )));
 
                 buffer.append("</");
                 buffer.append(qName);
@@ -197,10 +204,32 @@ public class kxyLoadSAXHandler extends DefaultHandler {
 
         }
         catch (IOException e) {
-            // An I/O error is only reported. Parsing continues with the output built so far.
+            // An I/O error is reported, and the element is then written inline.
             kxyServer.m_stderr.println("--------IOException-------------");
+            buffer.append("<" + qName + ">");
+            buffer.append(cdata ? elementbuffer.toString( ) : escapeXml(elementbuffer.toString( )));
+            buffer.append("</" + qName + ">");
+            elementbuffer.delete(0, elementbuffer.length( ));
         }
 
+    }
+
+    /**
+     * Escapes XML special characters in text.
+     */
+    private static String escapeXml(String text) {
+        StringBuilder out = new StringBuilder(text.length( ));
+        for (int i = 0; i < text.length( ); i++) {
+            char c = text.charAt(i);
+            switch (c) {
+                case '&': out.append("&amp;"); break;
+                case '<': out.append("&lt;"); break;
+                case '>': out.append("&gt;"); break;
+                case '"': out.append("&quot;"); break;
+                default: out.append(c);
+            }
+        }
+        return out.toString( );
     }
 
     /**
