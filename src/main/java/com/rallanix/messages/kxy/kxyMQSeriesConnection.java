@@ -662,6 +662,14 @@ public class kxyMQSeriesConnection extends kxyConnection implements kxyIBackendC
         } // end of try
         catch (Throwable t)
         {
+            if (m_QMGR != null)
+            {
+                try
+                {
+                    m_QMGR.disconnect();
+                }
+                catch (Throwable d_) {}
+            }
             throw kxyException.fill(t);
         }
         if (m_Ras1.isOn()) 
@@ -1456,7 +1464,7 @@ public class kxyMQSeriesConnection extends kxyConnection implements kxyIBackendC
                         // The model queue is rejected if the probe does not yield a dynamic queue
                         // whose name starts with PEMCMDREPLY, or if its definition type is not 1.
                         if (    definitionType != 1
-                             || n==moduleQueue
+                             || n.equals(moduleQueue.trim().toUpperCase())
                              || !n.startsWith(INQ_TEMP_QUEUE_NAME)
                              )
                         {
@@ -1792,6 +1800,11 @@ public class kxyMQSeriesConnection extends kxyConnection implements kxyIBackendC
             }
             catch (Throwable t)
             {
+                try
+                {
+                    qmgr.close();
+                }
+                catch (Throwable c_) {}
                 throw kxyException.fill(t).insert ("KXY_ERR_Q_PUT",
                         m_QMGR.getCommandInputQueueName());
             }
@@ -1859,7 +1872,7 @@ public class kxyMQSeriesConnection extends kxyConnection implements kxyIBackendC
                         && wildcard )
                 {
                     // a failed reply of a wildcard inquiry still counts as an item
-                    if (++responseCount >= count )
+                    if (++responseCount == count )
                     {
                         moreItems = false;
                     }
