@@ -130,7 +130,7 @@ Parse the MQMessage data.
           m_originalLength = m_mqMessage.getMessageLength();
             String bytesS;
 
-            // Without Bytes the whole message length is read. A non-numeric Bytes or Offset throws
+            // Without Bytes the rest of the message after Offset is read. A non-numeric Bytes or Offset throws
             // NumberFormatException, wrapped as kxyException.
             if ( (bytesS = (String) param.get("Bytes")) != null)
                 bytes = Integer.parseInt(bytesS);
@@ -141,6 +141,7 @@ Parse the MQMessage data.
             {
                 offset = Integer.parseInt(offsetS);
                 m_mqMessage.seek(offset);
+                if (bytesS == null) bytes -= offset;
             }
         
             data = kxyEdit.allocByteBuffer(bytes);
