@@ -737,7 +737,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
                     else {
                             endOfQueue                      = true;
                             if (kxyServer.m_trace) {
-                              long     end    = System.currentTimeMillis() - start;
+                              long     end    = Math.max(1, System.currentTimeMillis() - start);
                               kxyServer.m_stderr.println("Total time: " + end + "\nRead time: " + readTime + "(" + (readTime * 100)/end + "%)" + "\nWrite time: " + writeTime + "(" + (writeTime * 100)/end + "%)" + "\nTotal messages: " + count + "\nTotal length: " + total);
                             }
                         }
@@ -762,6 +762,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
       byte[]               bytes     = new byte[(int)file.length()];
       int                    offset    = 0;
       int                    cnt       = 0;
+      try {
 
         while (offset < bytes.length && ((cnt = is.read(bytes, offset, bytes.length - offset)) >= 0))
             offset                      += cnt;
@@ -769,7 +770,9 @@ public class kxyMQSeriesQueue extends kxyQueue {
         if (offset < bytes.length)        // Did not read the entire string
           throw new IOException("Could not completely read file " + file.getName());
 
+      } finally {
         is.close();
+      }
 
         return bytes;
     }
@@ -785,7 +788,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
             m_Ras1.Entry("unload");
 
         int                  numRead       = 0;
-      Hashtable          optDict       = null;
+      Hashtable          optDict       = new Hashtable<>();
         String                 fileName      = (String)argDict.get("File");
         String                 filePath      = null;
         String                 fullMessages  = (String)argDict.get("All");
@@ -795,7 +798,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
         boolean              delete        = ((del != null) && del.equalsIgnoreCase("Yes")? true: false);
         // Loop flag for readView case
         boolean              stop          = false;
-        kxyMQSeriesMessage[]       readMsg       = null;
+        kxyMQSeriesMessage[]       readMsg       = new kxyMQSeriesMessage[1];
       kxyMessage[]         msgList       = null;
 
         try {
@@ -824,6 +827,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
             FileOutputStream     tmpWriter     = new FileOutputStream(filePath, append);
             BufferedOutputStream writer        = new BufferedOutputStream(tmpWriter);
+            try {
 
             if (fullMessages != null && fullMessages.equalsIgnoreCase("Yes")) {
                 readMsg                         = new kxyMQSeriesMessage[1];
@@ -906,8 +910,10 @@ public class kxyMQSeriesQueue extends kxyQueue {
 
                 numRead++;
             }
+            } finally {
             writer.close();
             tmpWriter.close();
+            }
 
             if (delete && msgList != null)
                 read(msgList);         // view on message set or message case
@@ -998,6 +1004,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
             checkInsideBase(baseDir, filePath);
 
           FileInputStream reader        = new FileInputStream(filePath);
+          try {
 
             m_cursor                              = 0;
             m_offset                              = 0;
@@ -1100,7 +1107,9 @@ public class kxyMQSeriesQueue extends kxyQueue {
                 numRead++;
           }
 
+          } finally {
             reader.close();
+          }
             reader                                = null;
             if (clearFile) {
                 File                   file          = new File(filePath);
@@ -1131,6 +1140,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
             String                       filePath    = kxyServer.m_profilePath + File.separator + "Users"+ File.separator + m_backend.m_session.m_uid;
             filePath                              += File.separator + "messages" + File.separator + "clipboard" + File.separator + "PEM" + ((kxyConnection)m_backend).m_fileFilter.m_extension;
             FileInputStream                 reader      = new FileInputStream(filePath);
+            try {
             Hashtable                       tempHashOID   = new Hashtable<>();
 
             tempHashOID.put("Queue", this);
@@ -1168,7 +1178,9 @@ public class kxyMQSeriesQueue extends kxyQueue {
                 m_backend.m_session.m_clipboard.add(clipBoardNode);
             }
 
+            } finally {
             reader.close();
+            }
             reader                                = null;
         } catch (Throwable e) {
           kxyException.trace(e);
@@ -1196,6 +1208,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
           FileInputStream       reader      = new FileInputStream(src);
           FileOutputStream      tmpWriter   = new FileOutputStream(tgt);
           BufferedOutputStream  writer      = new BufferedOutputStream(tmpWriter);
+          try {
 
             while (reader.available() > 0) {
               int     iSize     = 324;
@@ -1268,9 +1281,11 @@ public class kxyMQSeriesQueue extends kxyQueue {
                 writer.write(size1);
                 writer.write(msgBody);
             }
+          } finally {
             reader.close();
             writer.close();
             tmpWriter.close();
+          }
         } catch (Throwable e) {
             throw kxyException.fill(e);
         }
@@ -1675,7 +1690,6 @@ public class kxyMQSeriesQueue extends kxyQueue {
                       // Take the new format, CCSID and encoding from the stripped header
                         if (moduleRef) {
                             msgList[i].m_CCSID          = mCCSIDText;
-                            nEncoding                   = mCCSIDText;
                             msgList[i].m_format         = mOrigFormat;
                         }
                         else {
@@ -2472,7 +2486,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
       m_strB.append("|\r\n");
    }
 
-   public static String DumpHex(byte[] outBytes, String strText)
+   public static synchronized String DumpHex(byte[] outBytes, String strText)
    {
       String strPosText="";
       int strLenInLines = (int) Math.ceil(outBytes.length/(offSet*1.0));
@@ -2480,7 +2494,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
       m_strB.setLength(0);
       for (int i = 1; i <= strLenInLines; i++)
       {
-          strPosText = String.format("%08x  -  ", i*offSet);
+          strPosText = String.format("%08x  -  ", (i-1)*offSet);
           m_strB.append(strPosText);
           appendHexText(strText, outBytes, i);
           appendAsciiText(outBytes, i);
@@ -2630,7 +2644,7 @@ public class kxyMQSeriesQueue extends kxyQueue {
                     try {
                         // Try reading the string
                         String            input         = tmpMessage.readString(readSize);
-                        if (tmpMessage.getDataOffset() > finalPosition)
+                        if (tmpMessage.getDataOffset() > finalPosition || input.length() > tmpMessage.getDataOffset() - lastCurrent)
                             throw new EOFException();
                         buffer.append(input);
                         lastCurrent                       = tmpMessage.getDataOffset();
@@ -2644,6 +2658,8 @@ public class kxyMQSeriesQueue extends kxyQueue {
                     if (readSize > finalPosition - lastCurrent)
                       readSize                      = finalPosition - lastCurrent;
                   }
+                  else
+                    throw ex;
                 }
                 catch (Throwable ex) {
                   throw kxyException.fill(ex);
@@ -2674,13 +2690,15 @@ public class kxyMQSeriesQueue extends kxyQueue {
         try {
             // Regardless of the CCSID, we want to return the entire content of the original string
           StringBuffer            buffer        = new StringBuffer(size);
-            int               lastCurrent   = 0;
-            int               finalPosition = size;
+            int               lastCurrent   = tmpMessage.getDataOffset();
+            int               finalPosition = lastCurrent + size;
             int               readSize      = size;
             while (tmpMessage.getDataOffset() < finalPosition) {
                 try {
                     // Try reading the string
                     String            input         = tmpMessage.readString(readSize);
+                    if (input.length() > tmpMessage.getDataOffset() - lastCurrent)
+                        throw new EOFException();
                     buffer.append(input);
                     lastCurrent                           = tmpMessage.getDataOffset();
                 } catch (EOFException ex) {

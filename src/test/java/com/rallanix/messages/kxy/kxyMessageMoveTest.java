@@ -302,6 +302,7 @@ public class kxyMessageMoveTest
 		String before = peek(c, q);
 		List<String> ids = ids(before);
 		assertEquals("3", kxyTestServer.value(ok(c.rpc("Unload", q, "<File>j7all</File><All>Yes</All>")), "Completion"));
+		assertEquals("3", kxyTestServer.value(ok(c.rpc("Unload", q, "<File>j7view</File>")), "Completion"));
 		ok(c.rpc("Unload", q, "<File>j7some.pmu</File>" + messages(Arrays.asList(ids.get(2), ids.get(0)))));
 		ok(c.rpc("Unload", q, "<File>j7some</File><Append>Yes</Append>" + messages(ids.subList(1, 2))));
 		ok(c.rpc("Unload", q, "<File>!!j7common</File><All>Yes</All>"));
@@ -311,6 +312,9 @@ public class kxyMessageMoveTest
 		String l1 = queue(c, conn, "J7.LOAD1", "");
 		assertEquals("3", kxyTestServer.value(ok(c.rpc("Load", l1, "<File>j7all</File>")), "Completion"));
 		assertEquals(same(before), same(peek(c, l1)));
+		String l0 = queue(c, conn, "J7.LOAD0", "");
+		assertEquals("3", kxyTestServer.value(ok(c.rpc("Load", l0, "<File>j7view</File>")), "Completion"));
+		assertEquals(same(before), same(peek(c, l0)));
 		String l2 = queue(c, conn, "J7.LOAD2", "");
 		ok(c.rpc("Load", l2, "<File>j7some</File>"));
 		List<String> s = same(before);

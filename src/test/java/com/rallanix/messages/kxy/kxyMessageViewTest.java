@@ -459,7 +459,7 @@ public class kxyMessageViewTest
 		refused(s_client.rpc("GetHexaDecimal", q, "<ConnId>99999</ConnId>"), "KXY_ERR_CONN_ID");
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void hexaAndTextValuesInAnAsciiAndAnEbcdicCcsid() throws Exception
 	{
 		assertEquals("486921", kxyTestServer.value(ok(s_client.rpc("GetHexaValue", null, "<CCSID>819</CCSID><Value>Hi!</Value>")), "Value"));
@@ -467,6 +467,10 @@ public class kxyMessageViewTest
 		assertEquals("Hi!", kxyTestServer.value(ok(s_client.rpc("GetTextValue", null, "<CCSID>500</CCSID><Value>C8894F</Value>")), "Value"));
 		assertEquals("HiZ", kxyTestServer.value(ok(s_client.rpc("GetTextValue", null, "<CCSID>819</CCSID><Value>48695A</Value>")), "Value"));
 		refused(s_client.rpc("GetTextValue", null, "<CCSID>819</CCSID><Value>4G</Value>"), "Invalid hexadecimal character: G");
+		// a lone lead byte of the double-byte CCSID 943 cannot be text: the value comes back as hexa
+		String r = ok(s_client.rpc("GetTextValue", null, "<CCSID>943</CCSID><Value>4882</Value>"));
+		assertEquals("4882", kxyTestServer.value(r, "Value"));
+		assertEquals("Hexa", kxyTestServer.value(r, "Type"));
 	}
 
 	@Test
