@@ -299,9 +299,11 @@ public class kxyMVSResult extends kxyPCFResult {
 		    queueAttributes.getField( attr ).set( "" ); 
 		}
 		// The last word takes the next token as its value, or "" at the end.
-		String attr = st2.nextToken();
-		if( !attr.startsWith( ">" ) )
-		    queueAttributes.getField( attr ).set( st.hasMoreTokens()? st.nextToken() : "" );
+		if( count > 0 ) {
+		    String attr = st2.nextToken();
+		    if( !attr.startsWith( ">" ) )
+			queueAttributes.getField( attr ).set( st.hasMoreTokens()? st.nextToken() : "" );
+		}
 
 		last = (st.hasMoreTokens()?false:true);
 	    }
@@ -344,10 +346,6 @@ public class kxyMVSResult extends kxyPCFResult {
 	    options.waitInterval = kxyServer.m_timeout;
 
 	    for( int i = 0; i < depth; i++ ) {
-
-		// Stops once the queue's current depth equals the number of messages still expected.
-		if( queue.getCurrentDepth() == depth - i )
-		    break;
 
 		MQMessage message = new MQMessage();
 		message.correlationId = correlationId;
@@ -407,9 +405,6 @@ public class kxyMVSResult extends kxyPCFResult {
 	    options.waitInterval = kxyServer.m_timeout;
 
 	    for( int i = 0; i < depth; i++ ) {
-
-		if( queue.getCurrentDepth() == depth - i )
-		    break;
 
 		MQMessage message = new MQMessage();
 		message.correlationId = correlationId;
