@@ -78,13 +78,14 @@ public class kxyMain {
 	    }
 	}
 	catch( Throwable e ) {
-	    // Any failure prints the usage and stack trace, then falls through to exit.
+	    // Any failure prints the usage and stack trace, then exits with failure status.
 	    kxyServer.m_stderr.println( str );
 	    kxyServer.m_stderr.println( "\n\n" );
 	    kxyServer.m_stderr.println( kxyException.getStackTrace( e ) );
+	    System.exit( 1 );
 	}
 	
-	System.exit( 1 );
+	System.exit( 0 );
 
 	if( m_Ras1.isOn() )
 	    m_Ras1.ExitVoid( "main" );

@@ -575,6 +575,7 @@ public class kxyMessageMoveTest
 		}
 		kxyJavaChild run = new kxyJavaChild(dir, "com.rallanix.messages.kxy.kxyMain", "-kxyimpul", "j7old.dat", "j7new");
 		assertFalse(run.m_out, run.m_out.contains("Exception"));
+		assertEquals(0, run.m_exit);
 		assertTrue(new File(dir, "j7new.pmu").isFile());
 
 		kxyTestServer c = new kxyTestServer();
