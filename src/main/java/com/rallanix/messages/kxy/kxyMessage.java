@@ -3095,7 +3095,7 @@ public abstract class kxyMessage {
 						}
 					} catch (Exception t) {
 						kxyServer.m_stderr.println("parse xml entry 1 Exception happened  "+t.getMessage());
-						if (kxyEdit.isText(m_data,encodingOf(msg.m_CCSID))){
+						if (kxyEdit.isText(msg.m_data,encodingOf(msg.m_CCSID))){
 							msg.m_kxyType = "RAW_TEXT";
 						} else {
 							msg.m_kxyType = "RAW_HEXA";
@@ -3137,7 +3137,7 @@ public abstract class kxyMessage {
 					}
 				} catch (Exception t) {
 					kxyServer.m_stderr.println("parse xml entry 2 Exception happened  "+t.getMessage());
-					if (kxyEdit.isText(m_data,encodingOf(msg.m_CCSID))){
+					if (kxyEdit.isText(msg.m_data,encodingOf(msg.m_CCSID))){
 						msg.m_kxyType = "RAW_TEXT";
 					} else {
 						msg.m_kxyType = "RAW_HEXA";
@@ -3170,7 +3170,7 @@ public abstract class kxyMessage {
 		kxyServer.m_stderr.println("parseIngoreUnformat Entry");
 		msg.m_data = msg.m_hugeData;
 		byte buffer[] = null;
-		if (kxyEdit.isText(m_data,encodingOf(msg.m_CCSID)))
+		if (kxyEdit.isText(msg.m_data,encodingOf(msg.m_CCSID)))
 		{
 			msg.m_kxyType = "RAW_TEXT";
 			
@@ -3359,7 +3359,7 @@ public abstract class kxyMessage {
 	      }
 
 	      if (isReplacedAny) {
-	        m_isReplaceSuccess = true;
+	        aMessage1.m_isReplaceSuccess = true;
 	      }
 	      System.out.println("start time 6.1.1 is " + (System.currentTimeMillis() - startTime) + " ms");
 	      return toReplace.getBytes();
@@ -3607,8 +3607,10 @@ public abstract class kxyMessage {
     byte[] headBytes = null;
 
     if (kxyServer.m_trace) {
-      kxyServer.m_stderr.println("Converting to raw messages in queue " + aInQueue.m_name);
+      kxyServer.m_stderr.println("Converting to raw messages in queue " + (aInQueue != null ? aInQueue.m_name : null));
     }
+    int rawFieldSize = (aInQueue != null) ? aInQueue.m_rawFieldSize : m_rawFieldSize;
+    int rawFieldCount = (aInQueue != null) ? aInQueue.m_rawFieldCount : m_rawFieldCount;
     KxmMessage result;
     try {
       result = kxyXML.createXml("Message");
@@ -3705,25 +3707,25 @@ public abstract class kxyMessage {
       }
       // Rounds up: with a field size of 100, a length of 250 gives 3 fields named Bytes1-100,
       // Bytes101-200 and Bytes201-300, the last holding 50 characters.
-      int fieldCount = length / aInQueue.m_rawFieldSize;
-      if (length % aInQueue.m_rawFieldSize != 0) {
+      int fieldCount = length / rawFieldSize;
+      if (length % rawFieldSize != 0) {
         fieldCount++;
       }
       // The count is capped at m_rawFieldCount plus one, and that extra field takes all that is
       // left: with a count of 2, a size of 100 and a length of 1000, Bytes201-300 holds 800
       // characters.
-      if (fieldCount > aInQueue.m_rawFieldCount) {
-        fieldCount = aInQueue.m_rawFieldCount + 1;
+      if (fieldCount > rawFieldCount) {
+        fieldCount = rawFieldCount + 1;
       }
       for (int fieldIndex = 0; fieldIndex < fieldCount; fieldIndex++) {
-        int offset = fieldIndex * aInQueue.m_rawFieldSize;
-        int size = aInQueue.m_rawFieldSize;
+        int offset = fieldIndex * rawFieldSize;
+        int size = rawFieldSize;
         // the last field takes the rest of the data
         if ((offset + size > length) || (fieldIndex == fieldCount - 1)) {
           size = length - offset;
         }
-        int first = fieldIndex * aInQueue.m_rawFieldSize + 1;
-        String fieldName = "Bytes" + first + "-" + (first + aInQueue.m_rawFieldSize - 1);
+        int first = fieldIndex * rawFieldSize + 1;
+        String fieldName = "Bytes" + first + "-" + (first + rawFieldSize - 1);
         try
         {
           result.getField(fieldName).set(textData.substring(offset, offset + size));
@@ -3736,7 +3738,7 @@ public abstract class kxyMessage {
 
       // Empty text still yields one empty field, so the message is never empty.
       if (fieldCount == 0) {
-        result.getField("Bytes1-" + aInQueue.m_rawFieldSize).set("");
+        result.getField("Bytes1-" + rawFieldSize).set("");
       }
       if (kxyServer.m_trace)
         kxyServer.m_stderr.println("KxmMessage to return:\n" + kxyXML.writeStringPrsp(result));
@@ -3761,6 +3763,7 @@ public abstract class kxyMessage {
     }
     KxmMessage result = null;
     String hexData = null;
+    int rawFieldSize = (aInQueue != null) ? aInQueue.m_rawFieldSize : m_rawFieldSize;
     try {
       // The type is forced to RAW_HEXA whatever it was before.
       m_kxyType = "RAW_HEXA";
@@ -3783,18 +3786,18 @@ public abstract class kxyMessage {
         aHeader.put("pFormat", m_MDRFormat != null ? m_MDRFormat : "" + m_pFormat);
       }
       // Same rounding as convertRaw: 250 hex characters at 100 per field give three fields.
-      int fieldCount = n / aInQueue.m_rawFieldSize;
-      if (n % aInQueue.m_rawFieldSize != 0) {
+      int fieldCount = n / rawFieldSize;
+      if (n % rawFieldSize != 0) {
         fieldCount++;
       }
       for (int j = 0; j < fieldCount; j++) {
-        int k = j * aInQueue.m_rawFieldSize;
-        int lengthDummy = aInQueue.m_rawFieldSize;
+        int k = j * rawFieldSize;
+        int lengthDummy = rawFieldSize;
         if (k + lengthDummy > n) {
           lengthDummy = n - k;
         }
-        int idx = j * aInQueue.m_rawFieldSize + 1;
-        result.getField("Bytes" + idx + "-" + (idx + aInQueue.m_rawFieldSize - 1)).set(hexData.substring(k, k + lengthDummy));
+        int idx = j * rawFieldSize + 1;
+        result.getField("Bytes" + idx + "-" + (idx + rawFieldSize - 1)).set(hexData.substring(k, k + lengthDummy));
       }
       // For empty data, the placeholder field is always named Bytes1-100, whatever the queue's
       // field size.
@@ -4528,7 +4531,7 @@ public static byte[] getMessageDataBytes(kxyMessage kXY,
 			}
 
 			int length = fields.getNumOfFields();
-			StringBuffer lineBuf = new StringBuffer(length * queue.m_rawFieldSize);
+			StringBuffer lineBuf = new StringBuffer(length * ((queue != null) ? queue.m_rawFieldSize : m_rawFieldSize));
 
 			// This loop only traces each field; the text used below comes from fields.getString()
 			// as a whole.
@@ -5049,7 +5052,7 @@ public static byte[] getMessageDataBytes(kxyMessage kXY,
 					{
 						int offset = Integer.parseInt(nested.getField("NestedDataOffset").getString());
 						int length = Integer.parseInt(nested.getField("NestedDataLength").getString());
-						byte[] data = kxySession.readMessage(queue.m_tempFile, offset, length);
+						byte[] data = kxySession.readMessage(m_duplicate ? queue.m_backend.m_session.m_tempFile : queue.m_tempFile, offset, length);
 						hexaDecimal = kxyEdit.toHexa(data);
 						
 						if(!nested.getField("NestedMessage").isEmpty())
@@ -5311,7 +5314,7 @@ public static byte[] getMessageDataBytes(kxyMessage kXY,
 					 * DECIMAL
 					 */
 
-					double d = Double.longBitsToDouble(Long.valueOf(hexValue,16).longValue());
+					double d = Double.longBitsToDouble(new BigInteger(hexValue,16).longValue());
 
 					// The hex is read as IEEE double bits, and new BigDecimal(double) keeps the
 					// exact binary value, so 3fb999999999999a yields
@@ -5334,7 +5337,7 @@ public static byte[] getMessageDataBytes(kxyMessage kXY,
 					* LONG.
 					*/					
 
-					f.set(Long.valueOf(hexValue,16).longValue());
+					f.set(new BigInteger(hexValue,16).longValue());
 				}
 				else if (obj instanceof Double)
 				{
@@ -5342,14 +5345,14 @@ public static byte[] getMessageDataBytes(kxyMessage kXY,
 					* DOUBLE.
 					*/
 
-					f.set(Double.longBitsToDouble(Long.valueOf(hexValue,16).longValue()));
+					f.set(Double.longBitsToDouble(new BigInteger(hexValue,16).longValue()));
 				}
 				else if (obj instanceof Float)
 				{
 					/*
 					* FLOAT.
 					*/
-					f.set(new Float(Float.intBitsToFloat(Long.valueOf(hexValue,16).intValue())));
+					f.set(new Float(Float.intBitsToFloat(new BigInteger(hexValue,16).intValue())));
 				}
 				else if (obj instanceof byte[])
 				{
@@ -5682,11 +5685,10 @@ public static byte[] getMessageDataBytes(kxyMessage kXY,
             }
             catch (Throwable t)
             {
-               // A failure while printing the body ends the process with status 1 instead of being
-               // rethrown.
+               // A failure while printing the body is rethrown, as the outer catch does.
                kxyException.trace(t);
                kxyServer.m_stderr.println(t);
-               System.exit(1);
+               throw kxyException.fill(t);
             }
          }
          else
@@ -6535,7 +6537,7 @@ public static byte[] getMessageDataBytes(kxyMessage kXY,
     }
 
     /**
-     * Applies each escape pair in table order across the whole string. For example, a, backslash,
+     * Replaces escape pairs in one left-to-right scan of the string. For example, a, backslash,
      * quote, b becomes a, quote, b.
      */
     public String replaceEscape(String input) throws kxyException {
@@ -6546,21 +6548,20 @@ public static byte[] getMessageDataBytes(kxyMessage kXY,
         try {
             StringBuffer strBuff = new StringBuffer(input);
 
-            for (int i = 0; i < m_escInput.length; i++) {
-                String oldValue = m_escInput[i];
-                String newValue = m_escOutput[i];
-
-                // The snapshot is taken again after every replacement because each one shortens
-                // the buffer by one character and shifts later indices.
-                String tempStr = strBuff.substring(0);
-                int indx = 0;
-                while ((indx = tempStr.indexOf(oldValue, indx)) != -1) {
-                    // Two characters are replaced by one; indx++ then steps past the character
-                    // just inserted.
-                    strBuff.replace(indx, indx + 2, newValue);
-                    tempStr = strBuff.substring(0);
-                    indx++;
+            // At each position the first matching escape pair is replaced, and the scan then
+            // moves past the character just inserted, so it is never read again.
+            int indx = 0;
+            while (indx < strBuff.length() - 1) {
+                for (int i = 0; i < m_escInput.length; i++) {
+                    String oldValue = m_escInput[i];
+                    String newValue = m_escOutput[i];
+                    if (strBuff.substring(indx, indx + 2).equals(oldValue)) {
+                        // Two characters are replaced by one.
+                        strBuff.replace(indx, indx + 2, newValue);
+                        break;
+                    }
                 }
+                indx++;
             }
 
             str = strBuff.substring(0);

@@ -457,6 +457,23 @@ public class kxyMessageViewTest
 		assertEquals(Arrays.asList("hexa text"), all(r, "Bytes1-100"));
 		refused(s_client.rpc("SetHexaDecimal", q, "<ConnId>" + all(r, "ConnId").get(1) + "</ConnId><Value>ZZ12</Value>"), "Invalid hexadecimal character: Z");
 		refused(s_client.rpc("GetHexaDecimal", q, "<ConnId>99999</ConnId>"), "KXY_ERR_CONN_ID");
+		// negative 64-bit fields (int64, double, float, decimal) go back from the hex they are shown as
+		java.nio.file.Files.write(new java.io.File(kxyTestServer.s_home, "formats/J6HEX.xml").toPath(), ("<Namespace><Format name=\"MEAS\">"
+			+ "<Field name=\"Big\" type=\"int64\"/><Field name=\"Ratio\" type=\"double\"/><Field name=\"Frac\" type=\"float\"/>"
+			+ "<Field name=\"Amount\" type=\"decimal\"/></Format></Namespace>").getBytes("UTF-8"));
+		ok(s_client.rpc("UpdateUserProfile", null, "<Type>MQSeries</Type><Backend>QM1</Backend>"
+			+ "<Queue><Name>J6.HEXN</Name><Namespace>:J6HEX</Namespace></Queue>"));
+		String n = queue("J6.HEXN", "", "");
+		write(n, "<KXY_TYPE>MDR_RAW</KXY_TYPE><pFormat>:J6HEX:MEAS</pFormat>", "<format>MEAS</format>",
+			"<Big>-5</Big><Ratio>-2.5</Ratio><Frac>-1.5</Frac><Amount>-0.5</Amount>");
+		String id = kxyTestServer.value(peek(n, "<Mode>First</Mode>"), "ConnId");
+		assertEquals("fffffffffffffffb", kxyTestServer.value(ok(s_client.rpc("GetHexaDecimal", n, "<ConnId>" + id + "</ConnId><Field>Big</Field>")), "Value"));
+		for (String f : new String[] { "Big", "Ratio", "Frac", "Amount" })
+			ok(s_client.rpc("SetHexaDecimal", n, "<ConnId>" + id + "</ConnId><Field>" + f + "</Field><Value>" + kxyTestServer.value(
+				ok(s_client.rpc("GetHexaDecimal", n, "<ConnId>" + id + "</ConnId><Field>" + f + "</Field>")), "Value") + "</Value>"));
+		ok(s_client.rpc("SetHexaDecimal", n, "<ConnId>" + id + "</ConnId><Field>Big</Field><Value>fffffffffffffffa</Value>"));
+		r = peek(n, "<Mode>First</Mode>");
+		assertTrue(r, r.contains("<Body><Big>-6</Big><Ratio>-2.5</Ratio><Frac>-1.5</Frac><Amount>-0.5</Amount></Body>"));
 	}
 
 	@Test(timeout = 120000)
