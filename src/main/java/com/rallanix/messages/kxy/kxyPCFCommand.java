@@ -184,9 +184,9 @@ public class kxyPCFCommand {
 	kxyServer.m_stderr.println( "PCF command" );
 	m_header.print();
 
-	// Lists only the queue's attributes, not parameters from addParm. m_PCFParms must be set by
-	// the queue constructor.
-	for( int i = 0; i < m_PCFParms.size(); i++ ) {
+	// Lists only the queue's attributes, not parameters from addParm. m_PCFParms is set only by
+	// the queue constructor; when it is null no parameters are listed.
+	for( int i = 0; m_PCFParms != null && i < m_PCFParms.size(); i++ ) {
 	    kxyServer.m_stderr.println( "\tParameter " + (i+1) );
 	    kxyPCFParameter p = (kxyPCFParameter )m_PCFParms.get( i );
 	    p.print();
