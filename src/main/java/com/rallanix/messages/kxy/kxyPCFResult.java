@@ -192,8 +192,7 @@ public class kxyPCFResult
         		queueNameMaskRegEx = "^";
     	}
  
-    	// A null list gives no entries, so the intersection and every relation except the fallback
-    	// come out empty.
+    	// A null list gives no entries, so the intersection and the "and" relation come out empty.
     	if (kxyServer.queueNameList != null)
     		queueFilterList = kxyServer.queueNameList.split(",");
     	else queueFilterList = new String[0];
@@ -215,6 +214,10 @@ public class kxyPCFResult
 	      
         } else if ("or".equalsIgnoreCase(kxyServer.queueNameRelation))
         { 
+	         for (int i=0; kxyServer.queueNameMask != null && i<queueName.length; i++) {
+	        	 if (p.matcher(queueName[i].trim()).find() && !result.contains(queueName[i].trim()))
+	        		 result.add(queueName[i].trim());
+	         }
 	         return ConvertObject2String(result.toArray());
         	           
         } else
@@ -327,7 +330,9 @@ public class kxyPCFResult
             for (int i = 0; i < m_params.length; i++)
             {
                 // Skip parameter if passed array of parameter names is not null and currently processed parameter is not in the array 
-                if (masks != null && !masks.contains (m_params [i].Parameter + ""))
+                // (the queue name is still checked when the name filter is on)
+                if (masks != null && !masks.contains (m_params [i].Parameter + "")
+                        && !(kxyServer.m_enableQueueNameFilter && (int)m_params [i].Parameter == 2016))
                     continue;
 
                 // PCF parameter identifiers
@@ -448,7 +453,8 @@ public class kxyPCFResult
                     		}
                     	}
                     		
-                    	result.getField ("QUEUE").set (m_params [i].displayValue ());
+                    	if (masks == null || masks.contains (m_params [i].Parameter + ""))
+                    		result.getField ("QUEUE").set (m_params [i].displayValue ());
                     	break;
                     case 2017:
                     	result.getField ("RQMNAME").set (m_params [i].displayValue ());
