@@ -67,7 +67,7 @@ public class kxyPCFStringListParm extends kxyPCFParameter
 
             // This changes the message's own characterSet, so the change also applies to every
             // later read on the same message.
-            msg.characterSet = kxyMessage.encodingOf( msg.characterSet);
+            msg.characterSet = kxyMessage.encodingOf( CodedCharSetId != 0 ? (int)CodedCharSetId : msg.characterSet);
 
             if (kxyServer.m_trace)
             	kxyServer.m_stderr.println("StringList PCF CCSID: " + msg.characterSet);
