@@ -1887,7 +1887,7 @@ public abstract class kxyQueue extends kxyBackend
        * Modifying all elements in peek buffer and updating queue depth
        */
       for (int i = 0; i < m_peekedMessages.size(); i++) {
-        (((kxyMessage) m_peekedMessages.get(i))).m_queueDepth = m_depth + size1;
+        (((kxyMessage) m_peekedMessages.get(i))).m_queueDepth = m_depth + (m_peekedMessages.size() - size);
       }
       // Pasted entries are numbered on from the last entry buffered before the paste. For example,
       // last number 12 and two pasted messages give 13 and 14. They are flagged pending so the
