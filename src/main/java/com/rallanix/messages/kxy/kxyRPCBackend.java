@@ -2508,7 +2508,19 @@ public class kxyRPCBackend extends Thread  {
 						kxyServer.m_stderr.println("Launching the second process: <java com.rallanix.messages.kxy.kxyServer  -f " + kxyServer.m_file + " -port " + m_lastPort+ " -qm "+ResourceName+">");
 					}
 					
-					Process p = Runtime.getRuntime().exec("java " + String.join(" ", java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments()) + " com.rallanix.messages.kxy.kxyServer  -f " + kxyServer.m_file + " -port " + m_lastPort+ " -qm "+ResourceName);
+					java.util.List<String> cmd = new java.util.ArrayList<String>();
+					cmd.add("java");
+					cmd.addAll(java.lang.management.ManagementFactory.getRuntimeMXBean().getInputArguments());
+					cmd.add("com.rallanix.messages.kxy.kxyServer");
+					cmd.add("-f");
+					cmd.add("" + kxyServer.m_file);
+					cmd.add("-port");
+					cmd.add("" + m_lastPort);
+					cmd.add("-qm");
+					if (ResourceName.length() > 0) {
+						cmd.add(ResourceName);
+					}
+					Process p = Runtime.getRuntime().exec(cmd.toArray(new String[0]));
 					m_Processes.put(ResourceName,p);
 					int len = 0;
 					String output = "";
@@ -2541,6 +2553,18 @@ public class kxyRPCBackend extends Thread  {
 									kxyServer.m_stderr.println("The second server was started successfully on port: " + m_lastPort);
 								}
 								triedOnce = true;
+								final InputStream rest = is;
+								Thread drainer = new Thread(() -> {
+									try {
+										byte[] buf = new byte[4096];
+										while (rest.read(buf) != -1) {
+										}
+										rest.close();
+									} catch (java.io.IOException ex) {
+									}
+								});
+								drainer.setDaemon(true);
+								drainer.start();
 								break;
 							}
 						}
@@ -2550,6 +2574,10 @@ public class kxyRPCBackend extends Thread  {
 						if(len == 0)
 							len = 1;
 						b = new byte[len];
+					}
+					if (!triedOnce) {
+						is.close();
+						throw new java.io.IOException("The second server did not report its port");
 					}
 				}
 
