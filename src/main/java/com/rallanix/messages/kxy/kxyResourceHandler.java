@@ -93,6 +93,11 @@ public class kxyResourceHandler extends ResourceHandler {
 			   HttpResponse response)
 	throws HttpException, IOException
 	{
+		if (!validResource(pathInContext))
+		{
+			response.sendError(HttpResponse.__403_Forbidden);
+			return;
+		}
 		// Get the resource out of the path.
 		Resource resource=getHttpContext().getResource(pathInContext);
 		if (resource == null) return;

@@ -19,8 +19,18 @@ public class kxyServerTest
 	public void servesLoginPagesOnlyWithoutSession() throws Exception
 	{
 		kxyTestServer client = new kxyTestServer();
-		assertTrue(client.send("GET", "/login.html", null).startsWith("200\n<html>"));
-		assertTrue(client.send("GET", "/index.html", null).startsWith("403"));
+		assertTrue(client.send("GET", "/login.htm", null).startsWith("200\n<html>"));
+		assertTrue(client.send("GET", "/index.htm", null).startsWith("403"));
+	}
+
+	@Test
+	public void aSessionGetsOnlyTheListedKindsOfFiles() throws Exception
+	{
+		java.nio.file.Files.write(new java.io.File(kxyTestServer.s_home, "web/notes.txt").toPath(), "notes".getBytes());
+		kxyTestServer client = new kxyTestServer();
+		kxyTestServer.ok(client.login("u1", "secret"));
+		assertTrue(client.send("GET", "/index.htm", null).startsWith("200\n<html>"));
+		assertTrue(client.send("GET", "/notes.txt", null).startsWith("403"));
 	}
 
 	@Test
