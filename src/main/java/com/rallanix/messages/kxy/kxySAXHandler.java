@@ -53,6 +53,7 @@ public class kxySAXHandler extends DefaultHandler
 	    curLocationInfo.append("."+count);
 	}
 	else countStack.push("0");
+	preLocalInfo = "";
 	isCDATA = false;
 	elementbuffer.delete(0,elementbuffer.length());
 	elementbuffer.setLength(0);
@@ -66,7 +67,7 @@ public class kxySAXHandler extends DefaultHandler
      */
     public void characters(char ch[], int start, int length)
     {
-	if(start>9)
+	if(start>=9)
 	if(new String(ch,start-9,9).equalsIgnoreCase("<![CDATA[")){
 	    elementbuffer.append("<![CDATA[");
 	    isCDATA=true;
