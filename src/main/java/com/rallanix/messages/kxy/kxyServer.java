@@ -816,7 +816,7 @@ public class kxyServer
 					procInput.read(b);
 					String str = new String(b);
 					kxyServer.m_stderr.println("MQJavaLevel: <"
-							+ str.substring(0,numAvailable-2) + ">");
+							+ str.substring(0,Math.max(0,numAvailable-2)) + ">");
 					// the last two characters are discarded
 
 					if (str.charAt(0) >= '6') kxyServer.m_isMQ6 = true;
