@@ -428,15 +428,19 @@ public class kxySession {
 			}
 			FileReader filein = new FileReader(mqsini);
 			BufferedReader bfreader = new BufferedReader(filein);
-			String s = null;
-			while ((s=bfreader.readLine()) != null) {
-				if (s.equals("QueueManager:")) {
-					s = bfreader.readLine();
-					vQM.add(s.substring(s.indexOf("=")+1));
+			try {
+				String s = null;
+				while ((s=bfreader.readLine()) != null) {
+					if (s.equals("QueueManager:")) {
+						s = bfreader.readLine();
+						vQM.add(s.substring(s.indexOf("=")+1));
+					}
 				}
 			}
-			filein.close();
-			bfreader.close();
+			finally {
+				filein.close();
+				bfreader.close();
+			}
 			result = new String[vQM.size()];
 			for (int i=0; i < vQM.size(); i++) {
 				result[i] = (String) vQM.get(i);
@@ -1781,6 +1785,9 @@ public class kxySession {
 					}
 				}
 			}
+			stdOut.close();
+			stdErr.close();
+			process.getOutputStream().close();
 			if (error == null) {
 				result = output;
 			}
