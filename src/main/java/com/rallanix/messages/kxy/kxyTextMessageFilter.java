@@ -216,8 +216,8 @@ public class kxyTextMessageFilter{
 			} else {
 				// hasTokens marks StartOffset and Length lines. Such a line may not follow a line
 				// ending in OR, nor end in OR itself. TextData lines may be joined with OR.
+				hasTokens=(m_line.startsWith("StartOffset"))||(m_line.startsWith("Length"));
 				parseOffsetLength();
-				hasTokens=true;
 			};
 			//check for closing brackets:
 			if(m_line.startsWith(")"))
@@ -303,6 +303,9 @@ public class kxyTextMessageFilter{
 				s2="Length";
 			} else {
 				//no valid expression left:
+				if((m_line.length()>0)&&(!m_line.startsWith(")"))&&(!m_line.equals("AND"))&&(!m_line.equals("OR")))
+					throw kxyException.format(
+						"KXY_ERR_FLT_EXPR",m_tokenLine);
                 		return;
 			}
 		};
