@@ -295,7 +295,7 @@ public class kxyUtils {
 				replace();
 			}
 
-			System.exit(1);
+			System.exit(0);
 
 		} catch (Throwable t) {
 			// Any failure prints the usage and then the stack trace.
@@ -469,7 +469,7 @@ public class kxyUtils {
 				// Every occurrence is tried, not just the first, so the rest can still match.
 				// Example: "ABCABC" against "*ABC": the hit at 0 leaves "ABC", which fails the
 				// empty suffix; the hit at 3 leaves "" and matches.
-				while ((i = input.indexOf(pattern, i)) != -1) {
+				while (i <= input.length() && (i = input.indexOf(pattern, i)) != -1) {
 					int j = i + pattern.length();
 					String nextInput = j == input.length() ? "" : input.substring(j);
 
