@@ -1135,8 +1135,9 @@ public class kxyXML {
 
   public static final String writeStringPrsp(KxmMessage kxyReq)
     throws KxmException, UnsupportedEncodingException {
-    // The bytes are decoded as UTF-8, so WRITE_PRSP_UTF8 must already carry the UTF-8 encoding
-    // that the constructors set. Otherwise the string may not match the written bytes.
+    // The bytes are decoded as UTF-8, so WRITE_PRSP_UTF8 is given the UTF-8 encoding here
+    // before writing. Otherwise the string may not match the written bytes.
+    WRITE_PRSP_UTF8.setEncoding(new KxmEncoding("UTF-8"));
     return (new String(kxyReq.write(WRITE_PRSP_UTF8), "UTF-8"));
   }
 
