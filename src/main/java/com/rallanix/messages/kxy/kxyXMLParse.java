@@ -69,6 +69,9 @@ public class kxyXMLParse {
                 }
                 count += tempS.length() - end_index;
             }
+        } else {
+            count = temp.length;
+            for (int j = 0; j < count; j++) tempBuf[j] = temp[j];
         }
 
         byte[] finalBuf = new byte[count];
