@@ -3,6 +3,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 import javax.swing.JApplet;
 import javax.swing.JScrollPane;
@@ -71,6 +72,7 @@ public class kxyhexdump extends JApplet
 		else
 			i = ebcdicsymbols.indexOf(c);
 			
+			if(i < 0) i = String.valueOf(c).getBytes(StandardCharsets.ISO_8859_1)[0] & 0xFF;
 			String strHex = Integer.toString(i,16).toUpperCase();
 			if(strHex.length() == 1) strHex = "0"+strHex;
 			return strHex;
@@ -356,7 +358,7 @@ public class kxyhexdump extends JApplet
 				retStr = temp;
 			}
 			// A null from getTextStr ends up in the catch below, and the area is left unchanged.
-			DumpHex(retStr.getBytes(), ret2str);
+			DumpHex(retStr.getBytes(StandardCharsets.ISO_8859_1), ret2str);
 			area.setText(m_strB.toString());
 		}
 		catch(Exception exe)
