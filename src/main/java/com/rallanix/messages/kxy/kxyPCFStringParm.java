@@ -89,7 +89,7 @@ public class kxyPCFStringParm
             StringLength   = pcf.readInt();
             // The converted encoding is stored back on the message, so any later reads from pcf
             // also use it.
-            pcf.characterSet = kxyMessage.encodingOf(pcf.characterSet);
+            pcf.characterSet = kxyMessage.encodingOf(CodedCharSetId != 0 ? (int)CodedCharSetId : pcf.characterSet);
             if (kxyServer.m_ccsid.contains("" + pcf.characterSet))
                 StringValue = getStringValue(pcf, (int)StringLength);
             else StringValue = pcf.readString((int)StringLength);
@@ -153,7 +153,9 @@ public class kxyPCFStringParm
             for (start=pcf.getDataOffset(); (pcf.getDataOffset()-start) < byteLength;)
             {
                 try {
+                    int at = pcf.getDataOffset();
                     String c = pcf.readString(1);
+                    if (pcf.getDataOffset() == at) throw new java.io.EOFException();
                     buf.append(c);
                 }
                 catch (Throwable t) {
