@@ -184,6 +184,7 @@ public class KxyXMLConvertorMQ6 extends KxyXMLConvertorBase implements KxyXMLCon
 	  	Hashtable filterProps = null;
 	  	kxyMQSeriesMessage[] box = null;
 	  	String path = null;
+	  	BufferedOutputStream fos = null, out1 = null, out = null;
 	  	
 		try
 		{
@@ -200,10 +201,12 @@ public class KxyXMLConvertorMQ6 extends KxyXMLConvertorBase implements KxyXMLCon
 		    }
 		    String		fn							= path + File.separator + filename;
 
-		    if (!filename.toLowerCase().endsWith(".xml"))
+		    if (!filename.toLowerCase().endsWith(".xml")) {
 		    	fn = fn + ".xml";
+		    	filename = filename + ".xml";
+		    }
 
-		    BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(fileInside(path, fn)));
+		    fos = new BufferedOutputStream(new FileOutputStream(fileInside(path, fn)));
 
 		      MQMessage message = null;
 		      kxyMQSeriesMessage kmsg = null;
@@ -226,8 +229,8 @@ public class KxyXMLConvertorMQ6 extends KxyXMLConvertorBase implements KxyXMLCon
 		    		Runtime.getRuntime().gc();
 		    	}
 		    	// out1: per-message XML file, out: payload file
-		    	BufferedOutputStream out1 = null;
-		    	BufferedOutputStream out = null;
+		    	out1 = null;
+		    	out = null;
 		    	Runtime.getRuntime().gc();
 		    	
 		    	if (separateFile) {
@@ -350,11 +353,12 @@ public class KxyXMLConvertorMQ6 extends KxyXMLConvertorBase implements KxyXMLCon
 			    	}
 			    	else if (kmsg.m_kxyType.equalsIgnoreCase("MDR_RAW")) {
 			    		KxmMessage objBody;
-			    		if (!separateFile) {
+			    		BufferedOutputStream o = separateFile ? out1 : fos;
+			    		{
 			    			if (kxyMQSeriesMessage.m_systemFormats.contains(kmsg.m_format)) {
-			    				unloadSupportedFormatToXmlBody(kmsg, fos);
+			    				unloadSupportedFormatToXmlBody(kmsg, o);
 			    			} else {
-				    			fos.write(new String("\t\t<Body>\n").getBytes());
+				    			o.write(new String("\t\t<Body>\n").getBytes());
 				    			objBody = kxyXML.createXml("MessageData");
 				    			objBody.set(kmsg.m_mdrMessage);
 	
@@ -367,11 +371,11 @@ public class KxyXMLConvertorMQ6 extends KxyXMLConvertorBase implements KxyXMLCon
 				    				xm = kxyXML.createXml(fld.getName());
 				    				xm.set(fld);
 				    				xm1 = kxyMessage.removeXMLHeader(new String(xm.write()));
-				    				fos.write("\t\t\t".getBytes());
-				    				fos.write(xm1.getBytes());
+				    				o.write("\t\t\t".getBytes());
+				    				o.write(xm1.getBytes());
 				    			}
-			    				fos.write(new String("\t\t</Body>\n").getBytes());
-				    			fos.flush();
+			    				o.write(new String("\t\t</Body>\n").getBytes());
+				    			o.flush();
 			    			}
 			    		}
 			    	}
@@ -489,6 +493,8 @@ public class KxyXMLConvertorMQ6 extends KxyXMLConvertorBase implements KxyXMLCon
 
 		}
 		catch (Throwable t) {
+			for (BufferedOutputStream c : new BufferedOutputStream[] { out, out1, fos })
+				try { if (c != null) c.close(); } catch (IOException e) { }
 		    // Every failure, including I/O and runtime errors, reaches the caller as a
 		    // kxyException.
 		    throw kxyException.fill(t);
