@@ -23,7 +23,6 @@ public class kxyClient {
   public String      m_cookie;
   public String      m_host;
   public int         m_port;
-  static String      m_header;
   static String      m_prefix = "POST /RPC2 HTTP/1.1\r\n" +
                                 "Connection: keep-alive\r\n" + 
                                 "User-Agent: Java1.3.0_02\r\n" +
@@ -45,7 +44,6 @@ public class kxyClient {
     try {
       m_port   = port;
       m_host   = host;
-      m_header = m_prefix + host + ":" + port + m_suffix;
       m_socket = new Socket(host, port);
       m_socket.setSoTimeout(0);
       m_socket.setKeepAlive(true);
