@@ -45,7 +45,6 @@ public class KxyXMLConvertorMQ7 extends KxyXMLConvertorBase implements KxyXMLCon
     String profilePath = null;
     String file = (String)parameters.get("File");
     Vector fldvect = null;
-    int putOptions = 0;
     boolean delete = false;
     
     Object obj = parameters.get("Attributes");
@@ -92,7 +91,6 @@ public class KxyXMLConvertorMQ7 extends KxyXMLConvertorBase implements KxyXMLCon
       kxyMQQueue.m_lastPeeked = 0;
       kxyMQQueue.m_firstPeeked = 0;
       new FileOutputStream(kxyMQQueue.m_tempFile).close();
-      if (kxyMQQueue.m_transaction) putOptions |= ((Integer)kxyMQSeriesQueue.m_putOptions.get("syncPoint")).intValue();
       
       DocumentBuilderFactory domfactory=DocumentBuilderFactory.newInstance();
       domfactory.setFeature("http://xml.org/sax/features/external-general-entities", false);

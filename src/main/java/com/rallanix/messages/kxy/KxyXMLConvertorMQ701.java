@@ -86,7 +86,6 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
         String dir = null;
         String fileName = (String) keywords.get("File");
         Vector attributes = null;
-        int options = 0;
         boolean deleteInputFile = false;
         Object object = keywords.get("Attributes");
 
@@ -165,11 +164,6 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
             kxyMQQueue.m_lastPeeked = 0;
             kxyMQQueue.m_firstPeeked = 0;
             (new FileOutputStream(kxyMQQueue.m_tempFile)).close();
-
-            if (kxyMQQueue.m_transaction) {
-                // The "syncPoint" entry must exist in m_putOptions, or unboxing it fails.
-                options |= ((Integer) kxyMQSeriesQueue.m_putOptions.get("syncPoint")).intValue();
-            }
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
