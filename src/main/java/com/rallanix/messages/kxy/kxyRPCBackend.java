@@ -2553,13 +2553,12 @@ public class kxyRPCBackend extends Thread  {
 									kxyServer.m_stderr.println("The second server was started successfully on port: " + m_lastPort);
 								}
 								triedOnce = true;
-								final InputStream rest = is;
 								Thread drainer = new Thread(() -> {
 									try {
 										byte[] buf = new byte[4096];
-										while (rest.read(buf) != -1) {
+										while (is.read(buf) != -1) {
 										}
-										rest.close();
+										is.close();
 									} catch (java.io.IOException ex) {
 									}
 								});
