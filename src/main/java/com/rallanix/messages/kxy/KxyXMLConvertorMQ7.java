@@ -99,11 +99,6 @@ public class KxyXMLConvertorMQ7 extends KxyXMLConvertorBase implements KxyXMLCon
       kxyServer.m_stderr.println("----------"+new String(xmlData));
       Document xmlDom=dombuilder.parse(inBArray);
       
-      FileInputStream fis = null;
-      if(xmlDom.getElementsByTagName("MessageBody").getLength()>0)
-      	fis = new FileInputStream(filePath);
-      if (fis != null) fis.close();
-      
       int i;
       NodeList nodes = xmlDom.getElementsByTagName("Message");
       if (nodes.getLength() > 0)
@@ -117,19 +112,11 @@ public class KxyXMLConvertorMQ7 extends KxyXMLConvertorBase implements KxyXMLCon
         for (i = 0; i < msgCount; i++)
         { Element e2 = (Element)nodes.item(i);
           String file2 = resolveInside(profilePath, e2.getFirstChild().getNodeValue()).getPath();
-            FileInputStream fis2 = new FileInputStream(file2);
-            Document xmlDom2;
-            try
-            {
             samparser.parse(new File(file2), samHandler);
             xmlData = samHandler.getXMLData();
             inBArray = new ByteArrayInputStream(xmlData);
 
-            xmlDom2 = dombuilder.parse(inBArray);
-            }
-            finally
-            { fis2.close();
-            }
+            Document xmlDom2 = dombuilder.parse(inBArray);
             
             NodeList nodes2 = xmlDom2.getElementsByTagName("Message");
             if(msgCount>0)

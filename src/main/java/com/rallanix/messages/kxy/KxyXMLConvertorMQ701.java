@@ -137,7 +137,6 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
                 fileName += ".xml";
             }
 
-            InputStream inputStream = null;
             MQMessage message = null;
             // The check runs after the prefixes are stripped and ".xml" is appended, so it covers
             // exactly the file that is opened.
@@ -174,11 +173,6 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
 
             Document doc = docBuilder.parse(is);
 
-            if (doc.getElementsByTagName("MessageBody").getLength() > 0) {
-                inputStream = new FileInputStream(file);
-                inputStream.close();
-            }
-
             NodeList msgElements = null;
             msgElements = doc.getElementsByTagName("Message");
 
@@ -194,16 +188,10 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
 
                     // The text child is read directly, so an empty MessageFile element throws.
                     file = checkedPath(dir, dir + File.separator + e.getFirstChild().getNodeValue());
-                    InputStream i_s = new FileInputStream(file);
-                    try {
-                        sp.parse(new File(file), sh);
-                        xmlData = sh.getXMLData();
-                        doc = docBuilder.parse(new ByteArrayInputStream(xmlData));
-                    } finally {
-                        i_s.close();
-                    }
+                    sp.parse(new File(file), sh);
+                    xmlData = sh.getXMLData();
+                    doc = docBuilder.parse(new ByteArrayInputStream(xmlData));
 
-                    inputStream = null;
                     message = null;
 
                     NodeList NodeElements = doc.getElementsByTagName("Message");
