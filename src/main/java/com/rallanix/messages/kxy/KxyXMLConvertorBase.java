@@ -227,6 +227,18 @@ public class KxyXMLConvertorBase {
 		return s.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
 	}
 
+	/**
+	 * Closes a stream left open by a failure; a null stream or a failing close is ignored.
+	 */
+	static void closeQuietly(java.io.Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (java.io.IOException e) {
+		}
+	}
+
 	static byte[] decodeHex(String hexStr) {
 		// Two hex digits make one byte, e.g. "0AFF" gives {0x0A, (byte) 0xFF}. With an odd length
 		// the last lone digit is dropped, since the array holds length/2 bytes and the loop stops

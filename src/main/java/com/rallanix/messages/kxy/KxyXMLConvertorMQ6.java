@@ -493,8 +493,9 @@ public class KxyXMLConvertorMQ6 extends KxyXMLConvertorBase implements KxyXMLCon
 
 		}
 		catch (Throwable t) {
-			for (BufferedOutputStream c : new BufferedOutputStream[] { out, out1, fos })
-				try { if (c != null) c.close(); } catch (IOException e) { }
+			closeQuietly(out);
+			closeQuietly(out1);
+			closeQuietly(fos);
 		    // Every failure, including I/O and runtime errors, reaches the caller as a
 		    // kxyException.
 		    throw kxyException.fill(t);

@@ -510,11 +510,6 @@ private void tempExractMethod(boolean isSeparate, byte[] b,
 		{ th.printStackTrace();}
   }
   
-  private static void closeQuietly(java.io.Closeable c)
-  { if (c == null) return;
-    try { c.close(); } catch (IOException e) { }
-  }
-
   private static File resolveInside(String base, String name) throws IOException
   {
     File baseDir = new File(base).getCanonicalFile();

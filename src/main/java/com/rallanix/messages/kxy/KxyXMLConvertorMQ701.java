@@ -63,15 +63,6 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
         return path;
     }
 
-    private static void closeUnloadStream(BufferedOutputStream s) {
-        if (s != null) {
-            try {
-                s.close();
-            } catch (IOException e) {
-            }
-        }
-    }
-
     /**
      * @param keywords (Attributes=, File=)
      * @return number of messages loaded, -1 if loading fails for an input file flagged for deletion.
@@ -724,9 +715,9 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
 
             os.close();
         } catch (Throwable t) {
-            closeUnloadStream(osPayload);
-            closeUnloadStream(o_ss);
-            closeUnloadStream(os);
+            closeQuietly(osPayload);
+            closeQuietly(o_ss);
+            closeQuietly(os);
             throw kxyException.fill(t);
         }
 
