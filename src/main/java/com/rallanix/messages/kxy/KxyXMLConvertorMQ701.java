@@ -370,16 +370,8 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
         if (originMsgBody != null) {
             out.write((new String("\t\t\t<BodyPayload><![CDATA[")).getBytes());
             // A "]]>" in the payload closes the section after its first "]" and reopens a new
-            // one, as is done for Body.
-            int start = 0;
-            for (int k = 0; k + 2 < originMsgBody.length; k++) {
-                if (originMsgBody[k] == ']' && originMsgBody[k + 1] == ']' && originMsgBody[k + 2] == '>') {
-                    out.write(originMsgBody, start, k + 1 - start);
-                    out.write("]]><![CDATA[".getBytes());
-                    start = k + 1;
-                }
-            }
-            out.write(originMsgBody, start, originMsgBody.length - start);
+            // one, as is done for Body; ISO-8859-1 keeps every byte as it is.
+            out.write(new String(originMsgBody, "ISO-8859-1").replaceAll("]]>", "]]]><!\\[CDATA\\[]>").getBytes("ISO-8859-1"));
             out.write((new String("]]></BodyPayload>\n")).getBytes());
         }
 
