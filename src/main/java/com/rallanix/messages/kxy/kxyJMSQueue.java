@@ -8,7 +8,6 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.nio.file.Paths;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -1031,9 +1030,7 @@ class kxyJMSQueue extends kxyQueue
                     ((kxyConnection)m_backend).m_fileFilter.m_extension;
             }
             filename = attrDir + File.separator + filename;
-            if (!Paths.get(filename).normalize().
-                    startsWith(Paths.get(attrDir).normalize()))
-                throw kxyException.format("KXY_ERR_FILE_NAME");
+            checkInsideBase(attrDir, filename);
 
             QueueSender sender = m_queueSession.createSender(m_queue);
 
@@ -1161,9 +1158,7 @@ class kxyJMSQueue extends kxyQueue
                     ((kxyConnection)m_backend).m_fileFilter.m_extension;
             }
 
-            if (!Paths.get(filename).normalize().
-                    startsWith(Paths.get(attrDir).normalize()))
-                throw kxyException.format("KXY_ERR_FILE_NAME");
+            checkInsideBase(attrDir, filename);
 
             if (mode != null && mode.equalsIgnoreCase("Yes"))
                 append = true;

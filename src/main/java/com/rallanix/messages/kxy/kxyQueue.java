@@ -7,6 +7,7 @@ import com.rallanix.trace.ras1.RAS1Trace;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -2613,5 +2614,12 @@ public abstract class kxyQueue extends kxyBackend
   public void loadClipboard() throws kxyException {
     if (m_Ras1.isOn()) m_Ras1.Entry("loadClipboard");
     if (m_Ras1.isOn()) m_Ras1.ExitVoid("loadClipboard");
+  }
+
+  static void checkInsideBase(String baseDir, String filePath) throws IOException, kxyException {
+    File base   = new File(baseDir + File.separator).getCanonicalFile();
+    File target = new File(filePath).getCanonicalFile();
+    if (!target.toPath().startsWith(base.toPath()))
+      throw kxyException.format("KXY_ERR_FILE_NAME");
   }
 }
