@@ -221,7 +221,7 @@ public class KxyXMLConvertorBase {
 		return result;
 	}
 
-	private static String escapeXml(String s) {
+	static String escapeXml(String s) {
 		if (s == null)
 			return null;
 		return s.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");

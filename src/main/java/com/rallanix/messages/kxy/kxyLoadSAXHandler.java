@@ -75,7 +75,7 @@ public class kxyLoadSAXHandler extends DefaultHandler {
                 buffer.append(" ");
                 buffer.append(attrs.getQName(i));
                 buffer.append("=\"");
-                buffer.append(escapeXml(attrs.getValue(i)));
+                buffer.append(KxyXMLConvertorBase.escapeXml(attrs.getValue(i)).replaceAll("\"", "&quot;"));
                 buffer.append("\"");
             }
         }
@@ -193,7 +193,7 @@ public class kxyLoadSAXHandler extends DefaultHandler {
             }
             else {
 
-                buffer.append(cdata ? elementbuffer.toString( ) : escapeXml(elementbuffer.toString( )));
+                buffer.append(cdata ? elementbuffer.toString( ) : KxyXMLConvertorBase.escapeXml(elementbuffer.toString( )));
 
                 buffer.append("</");
                 buffer.append(qName);
@@ -207,29 +207,11 @@ public class kxyLoadSAXHandler extends DefaultHandler {
             // An I/O error is reported, and the element is then written inline.
             kxyServer.m_stderr.println("--------IOException-------------");
             buffer.append("<" + qName + ">");
-            buffer.append(cdata ? elementbuffer.toString( ) : escapeXml(elementbuffer.toString( )));
+            buffer.append(cdata ? elementbuffer.toString( ) : KxyXMLConvertorBase.escapeXml(elementbuffer.toString( )));
             buffer.append("</" + qName + ">");
             elementbuffer.delete(0, elementbuffer.length( ));
         }
 
-    }
-
-    /**
-     * Escapes XML special characters in text.
-     */
-    private static String escapeXml(String text) {
-        StringBuilder out = new StringBuilder(text.length( ));
-        for (int i = 0; i < text.length( ); i++) {
-            char c = text.charAt(i);
-            switch (c) {
-                case '&': out.append("&amp;"); break;
-                case '<': out.append("&lt;"); break;
-                case '>': out.append("&gt;"); break;
-                case '"': out.append("&quot;"); break;
-                default: out.append(c);
-            }
-        }
-        return out.toString( );
     }
 
     /**
