@@ -214,10 +214,11 @@ public class kxyPCFResult
 	      
         } else if ("or".equalsIgnoreCase(kxyServer.queueNameRelation))
         { 
-	         for (int i=0; kxyServer.queueNameMask != null && i<queueName.length; i++) {
-	        	 if (p.matcher(queueName[i].trim()).find() && !result.contains(queueName[i].trim()))
-	        		 result.add(queueName[i].trim());
-	         }
+	         if (kxyServer.queueNameMask != null)
+	        	 for (int i=0; i<queueName.length; i++) {
+	        		 if (p.matcher(queueName[i].trim()).find() && !result.contains(queueName[i].trim()))
+	        			 result.add(queueName[i].trim());
+	        	 }
 	         return ConvertObject2String(result.toArray());
         	           
         } else
