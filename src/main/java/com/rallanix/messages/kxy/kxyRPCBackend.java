@@ -300,7 +300,6 @@ public class kxyRPCBackend extends Thread  {
 		Hashtable params   = (Hashtable)(v.get(0));
 		Hashtable sessArgs = null;
 		String userId      = null;
-		String password    = null;
 
 		try {
 			kxyRPCBackend backend = new kxyRPCBackend();
@@ -314,7 +313,6 @@ public class kxyRPCBackend extends Thread  {
 					if (sessArgs != null) {
 						params   = (Hashtable)sessArgs.get("Session");
 						userId   = (String)params.get("UserId");
-						password = (String)params.get("Password");
 					}
 				}
 			} else {
@@ -386,7 +384,6 @@ public class kxyRPCBackend extends Thread  {
 			}
 			if (userId != null) {
 				resp.put("UserId", userId);
-				resp.put("Password", password);
 			}
 
 			resp.put("ClientConnectionCredentials",

@@ -187,6 +187,7 @@ public class kxyProfileTest
 		String r = c.rpc("Login", null, "");
 		success(r);
 		assertEquals("p3again", kxyTestServer.value(r, "UserId"));
+		assertFalse(r, r.contains("<Password>"));
 	}
 
 	@Test
