@@ -356,14 +356,17 @@ public class kxyhexed extends JApplet implements KeyListener,ChangeListener,Mous
     public void  paste() {
         System.out.println("Paste");
         if (getSelectionStart() != getSelectionEnd())  {
-            // The removal of the selection that paste issues is dropped under state 4, so the
-            // selection is taken out afterwards by a cut under state 2.
+            // The removal of the selection that paste issues is dropped under state 4, and the
+            // redraw after the insert clears the selection, so the selection is taken out first
+            // under state 2, leaving the clipboard alone, and the paste goes in at its start.
+            int start=getSelectionStart();
+            lastEvent=2;
+            replaceSelection("");
+            setCaretPosition(Math.min(start,getText().length()));
             lastEvent=4;
             super.paste();
             // The count shown comes from the last copy or cut, not from this paste.
             setStatus(""+(pend-pstart)+" hex digits pasted from clipboard");
-            lastEvent=2;
-            super.cut();                                                             
         }
         else {
             setStatus(""+(pend-pstart)+" hex digits pasted from clipboard");
@@ -507,7 +510,9 @@ public class kxyhexed extends JApplet implements KeyListener,ChangeListener,Mous
             int i=str.indexOf(':');
             for (i++;i<len;i++) {
                 c=str.charAt(i);
-                hexData.append(getHex(c,ascii));
+                // getHex gives "-1" for a character missing from the table; '?' is loaded instead.
+                String h=getHex(c,ascii);
+                hexData.append(h.equals("-1") ? getHex('?',ascii) : h);
             }
         }
         catch (Throwable e) {
@@ -543,6 +548,9 @@ public class kxyhexed extends JApplet implements KeyListener,ChangeListener,Mous
         return sbuf.toString();
     }
     public void setCurHexText() {        
+        // The redraw is programmatic, so its setText calls take the plain path whatever key state
+        // is left, for instance 0 after a key release.
+        lastEvent=-1;
         // The window ends at hCurpos*2 + hWidth*2 + 2, clipped to the data.
         int len=hCurpos * 2 + hWidth * 2 + 2;
         if (len > hexData.length()) len=hexData.length();
@@ -1032,6 +1040,7 @@ public class kxyhexed extends JApplet implements KeyListener,ChangeListener,Mous
         int len,l1;
         String str,str1;
       b_ascii=true;
+      lastEvent=-1;
        try {
         // An argument of one character or less only clears both fields.
         if ((arg!=null)&& (arg.length()>1)) {
