@@ -17,14 +17,13 @@ class kxySecurityExit implements MQSecurityExit {
           byte [] exitResponse = new byte[0];
           FileOutputStream out = null;
           PrintStream p = null;
+          String securityMsg = (agentBuffer != null && agentBuffer.length > 0) ? new String(agentBuffer) : new String("");
           try {
 
 
             out = new FileOutputStream("c:/exampleuser/win/pem/j.txt", true);
             p = new PrintStream(out,true);
 
-
-          String securityMsg = (agentBuffer != null && agentBuffer.length > 0) ? new String(agentBuffer) : new String("");
 
           p.println("" + new Date() + ": ChannelName(" + channelDefinition.channelName.trim() +
                  "), ChannelType(" + "MQCHT_CLNTCONN" + "), ExitReason(" +
@@ -35,6 +34,9 @@ class kxySecurityExit implements MQSecurityExit {
 
 	    out.close();
 	    p.close();
+          // a log that can't be written leaves the exchange below to go on
+          } catch(Throwable e){e.printStackTrace();}
+          try {
 
           switch (channelExitParms.exitReason) {
           case 11: // MQXR_INIT

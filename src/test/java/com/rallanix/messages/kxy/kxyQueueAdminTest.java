@@ -37,6 +37,7 @@ public class kxyQueueAdminTest
 		// a Java security exit (kxyClientConnection), an sslContext class, a C exit (kxyMQ6)
 		ok(admin.rpc("UpdateGlobalProfile", null, connection("Q5.EXIT", "QM1",
 			property("securityExit", "com.rallanix.messages.kxy.kxyTestSecurityExit"))));
+		ok(admin.rpc("UpdateGlobalProfile", null, connection("Q5.SAMPLE", "QMVS", property("securityExit", "com.rallanix.messages.kxy.kxySecurityExit"))));
 		ok(admin.rpc("UpdateGlobalProfile", null, connection("Q5.CTX", "QM1",
 			property("sslCipherSuite", kxyTestSSLContext.SUITE) + property("sslContext", "com.rallanix.messages.kxy.kxyTestSSLContext"))));
 		ok(admin.rpc("UpdateGlobalProfile", null, connection("Q5.NOCTX", "QM1", property("sslCipherSuite", kxyTestSSLContext.SUITE))));
@@ -139,6 +140,9 @@ public class kxyQueueAdminTest
 		assertEquals(List.of("Q5.EXIT.A", "Q5.EXIT.B"), all(ok(c.rpc("ListQueues", conn, "<QName>Q5.EXIT.*</QName>")), "Queue"));
 		refused(c.rpc("CreateConnection", null, "<MessagingType>MQSeries</MessagingType><ClientConnection>Q5.EXIT</ClientConnection>"
 			+ "<securityExit><Token>other</Token></securityExit>"), "<ReasonCode>2063</ReasonCode>");
+		// kxySecurityExit answers "Hello" but refuses the message "Who?" that it does not know
+		refused(c.rpc("CreateConnection", null, "<MessagingType>MQSeries</MessagingType><ClientConnection>Q5.SAMPLE</ClientConnection>"),
+			"<ReasonCode>2063</ReasonCode>");
 	}
 
 	@Test

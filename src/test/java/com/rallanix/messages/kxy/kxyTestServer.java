@@ -101,6 +101,8 @@ public class kxyTestServer
 		cmd.add("-Dkxm.path=" + new File(s_home, "formats").getAbsolutePath());
 		cmd.add("-Dkxy.mq.dir=" + new File(s_home, "mq/data").getAbsolutePath());
 		cmd.add("-Dkxy.mq.ini=" + new File(s_home, "mq/mqs.ini").getAbsolutePath());
+		// the security messages that QMVS's channel sends to a client's exit
+		cmd.add("-Dkxy.mq.secmsgs.QMVS=Hello,Who?");
 		// conf/jvm.options: more JVM options of the server, one a line ('#' starts a comment)
 		File options = new File(s_home, "jvm.options");
 		if (options.isFile())
