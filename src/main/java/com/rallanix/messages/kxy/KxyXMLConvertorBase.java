@@ -56,7 +56,7 @@ public class KxyXMLConvertorBase {
 	}
 
 	// Peek the message on the origin queue.
-	protected MQMessage peekOriginMessage(MQMessage msg) {
+	protected MQMessage peekOriginMessage(MQMessage msg) throws kxyException {
 		// The option bits are OR-ed together, so the order of the steps below does not change the
 		// result. A new options object per call keeps bits from earlier peeks out.
 		MQGetMessageOptions m_getOpt = new MQGetMessageOptions();
@@ -85,6 +85,10 @@ public class KxyXMLConvertorBase {
 		try {
 			kxyMQQueue.m_queue.get(getMessage, m_getOpt);
 		} catch (MQException ex) {
+			// A failed browse, such as no message with that id (2033), is the caller's error;
+			// a warning only goes to the trace.
+			if (ex.completionCode == 2)
+				throw kxyException.fill(ex);
 			if (kxyServer.m_trace)
 				kxyServer.m_stderr.println("Exception: CC <" + ex.completionCode + ">, Reason <" + ex.reasonCode + ">\n");
 		}

@@ -264,7 +264,7 @@ private void unloadSupportedFormatToXmlBody(final kxyMQSeriesMessage kxyMQSeries
           {
         	  temp=new String("\t\t\t<BodyPayload><![CDATA[");
         	  bodyBuffer.write(temp.getBytes());
-              bodyBuffer.write(new String(bodyData, "ISO-8859-1").replaceAll("]]>", "]]]><![CDATA[]>").getBytes("ISO-8859-1"));
+              bodyBuffer.write(new String(bodyData, "ISO-8859-1").replaceAll("]]>", "]]]><![CDATA[]>").getBytes("UTF-8"));
               temp=new String("]]></BodyPayload>\n");
               bodyBuffer.write(temp.getBytes());
           }
@@ -544,9 +544,9 @@ private void tempExractMethod(boolean isSeparate, byte[] b,
         MQMessage mqmsg = new MQMessage();
         if (fldvect != null)
         {
-          if (!fldvect.contains("encoding"))
-          { if (((kxyMQSeriesConnection)kxyMQQueue.m_backend).m_platform != 1L) mqmsg.encoding = ((kxyMQSeriesConnection)kxyMQQueue.m_backend).m_CCSID;
-            else mqmsg.encoding = 500;
+          if (!fldvect.contains("characterSet"))
+          { if (((kxyMQSeriesConnection)kxyMQQueue.m_backend).m_platform != 1L) mqmsg.characterSet = ((kxyMQSeriesConnection)kxyMQQueue.m_backend).m_CCSID;
+            else mqmsg.characterSet = 500;
           }
         }
         if (header != null) getHeaderFromXMLElement(mqmsg, header, fldvect);
@@ -592,7 +592,8 @@ private void tempExractMethod(boolean isSeparate, byte[] b,
         	   String binpath = kxyServer.m_profilePath + File.separator + "bin";
         	   String filename = payloadfile.getFirstChild().getNodeValue();
         	   if (filename.endsWith(".pld")) ttfile = resolveInside(profilePath, filename).getPath();
-        	   else ttfile = resolveInside(binpath, filename).getPath();
+        	   else if (filename.startsWith("PEM") && filename.endsWith(".tmp")) ttfile = resolveInside(binpath, filename).getPath();
+        	   else throw new IOException("Invalid payload file name: " + filename);
         	   fis2 = new FileInputStream(ttfile);
         	   try
         	   {
@@ -609,7 +610,7 @@ private void tempExractMethod(boolean isSeparate, byte[] b,
         	   { fis2.close();
         	   }
         	   fis2 = null;
-        	   // payload files outside the unload directory are temporary
+        	   // payload files outside the unload directory are kxyLoadSAXHandler's temporary PEM*.tmp files
         	   if (!filename.endsWith(".pld"))
         	   {
         		   File fileDelete = new File(ttfile);

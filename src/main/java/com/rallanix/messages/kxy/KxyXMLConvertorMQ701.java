@@ -370,8 +370,9 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
         if (originMsgBody != null) {
             out.write((new String("\t\t\t<BodyPayload><![CDATA[")).getBytes());
             // A "]]>" in the payload closes the section after its first "]" and reopens a new
-            // one, as is done for Body; ISO-8859-1 keeps every byte as it is.
-            out.write(new String(originMsgBody, "ISO-8859-1").replaceAll("]]>", "]]]><!\\[CDATA\\[]>").getBytes("ISO-8859-1"));
+            // one, as is done for Body; each byte is read as the ISO-8859-1 character of that
+            // value, which goes out in UTF-8, the encoding of a document without a declaration.
+            out.write(new String(originMsgBody, "ISO-8859-1").replaceAll("]]>", "]]]><!\\[CDATA\\[]>").getBytes("UTF-8"));
             out.write((new String("]]></BodyPayload>\n")).getBytes());
         }
 
@@ -852,14 +853,14 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
 
                     MQMessage msg = new MQMessage();
 
-                    // The default encoding applies only when a Vector was supplied without
-                    // "encoding". Platform 1 gets 500, other platforms the connection CCSID, and
-                    // the header element may still override it.
-                    if (attributes != null && !attributes.contains("encoding")) {
+                    // The default character set applies only when a Vector was supplied without
+                    // "characterSet". Platform 1 gets 500, other platforms the connection CCSID,
+                    // and the header element may still override it.
+                    if (attributes != null && !attributes.contains("characterSet")) {
                         if (((kxyMQSeriesConnection) kxyMQQueue.m_backend).m_platform != 1) {
-                            msg.encoding = ((kxyMQSeriesConnection) kxyMQQueue.m_backend).m_CCSID;
+                            msg.characterSet = ((kxyMQSeriesConnection) kxyMQQueue.m_backend).m_CCSID;
                         } else {
-                            msg.encoding = 500;
+                            msg.characterSet = 500;
                         }
                     }
 
@@ -910,9 +911,9 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
                     } else {
 
                         // Names ending in ".pld" come from a split unload and are resolved under
-                        // dir. Any other name is resolved under the profile "bin" directory and
-                        // that file is deleted after reading. Reading goes in 2 MB blocks until
-                        // read returns -1.
+                        // dir. A PEM*.tmp name is a file that kxyLoadSAXHandler made under the
+                        // profile "bin" directory, and it is deleted after reading; any other name
+                        // is refused. Reading goes in 2 MB blocks until read returns -1.
                         Element e_payload = (Element) msgElement.getElementsByTagName("payloadfile").item(0);
                         if (e_payload != null) {
 
@@ -920,8 +921,10 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
                             String file = e_payload.getFirstChild().getNodeValue();
                             if (file.endsWith(".pld")) {
                                 file = checkedPath(dir, dir + File.separator + file);
-                            } else {
+                            } else if (file.startsWith("PEM") && file.endsWith(".tmp")) {
                                 file = checkedPath(bin_patn, bin_patn + File.separator + file);
+                            } else {
+                                throw new IOException("Invalid payload file name: " + file);
                             }
                             InputStream i_s = new FileInputStream(file);
 

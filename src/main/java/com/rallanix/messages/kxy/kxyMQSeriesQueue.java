@@ -1037,12 +1037,12 @@ public class kxyMQSeriesQueue extends kxyQueue {
                 dict1                         = (Hashtable)dict.get("header");
 
                 msgHeader                     = new MQMessage();
-              // If header attributes are specified without encoding, set the encoding from the platform of the queue being loaded
-              if (overrideList != null && !overrideList.contains("encoding")) {
+              // If header attributes are specified without characterSet, set the character set from the platform of the queue being loaded
+              if (overrideList != null && !overrideList.contains("characterSet")) {
                 if (((kxyMQSeriesConnection)m_backend).m_platform != 1)
-                  msgHeader.encoding    = ((kxyMQSeriesConnection)m_backend).m_CCSID;
+                  msgHeader.characterSet    = ((kxyMQSeriesConnection)m_backend).m_CCSID;
                 else
-                  msgHeader.encoding    = 500;
+                  msgHeader.characterSet    = 500;
               }
 
                 setHeader(dict1, msgHeader, overrideList);

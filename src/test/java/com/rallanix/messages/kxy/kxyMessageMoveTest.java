@@ -334,6 +334,10 @@ public class kxyMessageMoveTest
 		ok(c.rpc("Load", l4, "<File>j7del</File>"));
 		ok(c.rpc("Load", l4, "<File>j7del2</File>"));
 		assertEquals(Arrays.asList("u1", "u2", "u3", "d1", "d2"), bodies(peek(c, l4)));
+		// header attributes without characterSet: the messages keep their numeric encoding
+		String l5 = queue(c, conn, "J7.LOAD5", "");
+		ok(c.rpc("Load", l5, "<File>j7all</File><Attributes><Attribute>priority</Attribute></Attributes>"));
+		assertEquals(all(before, "<encoding>([0-9]+)</encoding>"), all(peek(c, l5), "<encoding>([0-9]+)</encoding>"));
 	}
 
 	@Test
@@ -399,6 +403,13 @@ public class kxyMessageMoveTest
 		Files.write(new File(dir, "j7evil.xml").toPath(), "<Messages><MessageFile>../../j7x.xml</MessageFile></Messages>".getBytes());
 		refused(c.rpc("Load", l3, "<File>j7evil.xml</File>"), "is outside of");
 		assertEquals(s, same(peek(c, l3)));
+		// a payloadfile that Load's own rewrite did not make is refused, and the file stays
+		File other = new File(kxyTestServer.s_home, "profile/bin/j7other.dat");
+		Files.write(other.toPath(), "other".getBytes());
+		Files.write(new File(dir, "j7pay.xml").toPath(),
+			"<Messages><Message><Header><format>MQSTR</format></Header><payloadfile>j7other.dat</payloadfile></Message></Messages>".getBytes());
+		refused(c.rpc("Load", l3, "<File>j7pay.xml</File>"), "Invalid payload file name");
+		assertTrue(other.isFile());
 		ok(c.rpc("Unload", q, "<File>j7xdel.xml</File><XML>Yes</XML><Delete>Yes</Delete>" + messages(ids(peek(c, q)).subList(1, 2))));
 		assertEquals(Arrays.asList("x1", "x3"), bodies(peek(c, q)));
 		ok(c.rpc("Unload", q, "<File>j7xdel2.xml</File><XML>Yes</XML><Delete>Yes</Delete><All>Yes</All>"));
@@ -415,6 +426,21 @@ public class kxyMessageMoveTest
 		String p = peek(c, l4);
 		assertEquals(Arrays.asList("1100000"), all(p, "<OriginalMessageLength>([0-9]+)</OriginalMessageLength>"));
 		assertEquals(Arrays.asList(big.substring(0, 100)), all(p, "<Bytes1-100>([^<]*)</Bytes1-100>"));
+
+		// a dead letter goes out as its header in hex and its payload as text, which keeps an
+		// accented letter and "]]>"
+		String dl = queue(c, conn, "J7.XDL", "");
+		ok(c.rpc("Write", dl, dead("J7.XL1", "caf\u00e9 ]]> end")));
+		ok(c.rpc("Unload", dl, "<File>j7xdl.xml</File><XML>Yes</XML><All>Yes</All>"));
+		String l5 = queue(c, conn, "J7.XL5", "");
+		ok(c.rpc("Load", l5, "<File>j7xdl.xml</File>"));
+		String bodyAndLength = "(<MessageLength>[0-9]+<|<Body><StrucId>.*</Body>)";
+		assertEquals(all(peek(c, dl), bodyAndLength), all(peek(c, l5), bodyAndLength));
+		// a listed message that another handle has read in the meantime
+		List<String> dlIds = ids(peek(c, dl));
+		String dl2 = kxyTestServer.value(ok(c.rpc("AccessQueue", conn, "<QName>J7.XDL</QName>" + ALL)), "ConnId");
+		ok(c.rpc("Read", dl2, messages(ids(peek(c, dl2)))));
+		refused(c.rpc("Unload", dl, "<File>j7xgone.xml</File><XML>Yes</XML>" + messages(dlIds)), "2033");
 	}
 
 	@Test
