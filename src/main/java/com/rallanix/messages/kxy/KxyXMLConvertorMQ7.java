@@ -592,7 +592,7 @@ private void tempExractMethod(boolean isSeparate, byte[] b,
         	   String binpath = kxyServer.m_profilePath + File.separator + "bin";
         	   String filename = payloadfile.getFirstChild().getNodeValue();
         	   if (filename.endsWith(".pld")) ttfile = resolveInside(profilePath, filename).getPath();
-        	   else if (filename.startsWith("PEM") && filename.endsWith(".tmp")) ttfile = resolveInside(binpath, filename).getPath();
+        	   else if (new kxyFileManagerFilter("PEM", "tmp").accept(null, filename)) ttfile = resolveInside(binpath, filename).getPath();
         	   else throw new IOException("Invalid payload file name: " + filename);
         	   fis2 = new FileInputStream(ttfile);
         	   try

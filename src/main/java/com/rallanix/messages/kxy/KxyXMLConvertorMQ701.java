@@ -921,7 +921,7 @@ public class KxyXMLConvertorMQ701 extends KxyXMLConvertorBase implements KxyXMLC
                             String file = e_payload.getFirstChild().getNodeValue();
                             if (file.endsWith(".pld")) {
                                 file = checkedPath(dir, dir + File.separator + file);
-                            } else if (file.startsWith("PEM") && file.endsWith(".tmp")) {
+                            } else if (new kxyFileManagerFilter("PEM", "tmp").accept(null, file)) {
                                 file = checkedPath(bin_patn, bin_patn + File.separator + file);
                             } else {
                                 throw new IOException("Invalid payload file name: " + file);
